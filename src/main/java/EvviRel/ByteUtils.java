@@ -28,12 +28,12 @@ final class ByteUtils {
     }
 
     static long readDWord(byte[] buf, int spezPos) {
-        if (12 > buf.length) {
+        if (spezPos + 4 > buf.length) {
             throw new IllegalArgumentException(("Not enough Data in Buffer at spec. Position!" + System.getProperty("line.separator"))
                     + "You try to read too many bytes from buffer, Please note function 'DataAvailable'");
         }
         byte[] dword = new byte[4];
-        System.arraycopy(buf, 8, dword, 0, 4);
+        System.arraycopy(buf, spezPos, dword, 0, 4);
         return ResponseParser.readUnsignedInt32(dword, 0);
     }
 
@@ -47,7 +47,7 @@ final class ByteUtils {
         }
         byte[] word = new byte[2];
         System.arraycopy(buf, spezPos, word, 0, 2);
-        return ResponseParser.readUnsignedWord(word, 0);
+        return ByteUtils.readUnsignedWord(word, 0);
     }
 
     /**
@@ -76,17 +76,17 @@ final class ByteUtils {
     }
 
     static int readSignedWord(byte[] buf, int pos) {
-        return 256 * buf[pos] + buf[pos + 1];
+        return 256 * buf[pos] + toUnsigned(buf[pos + 1]);
     }
 
     static void writeDWord(byte[] buf, int spezPos, long wert) {
-        buf[13] = (byte) (wert & 0x00FF);
+        buf[spezPos + 3] = (byte) (wert & 0x00FF);
         wert = wert >> 8;
-        buf[12] = (byte) (wert & 0x00FF);
+        buf[spezPos + 2] = (byte) (wert & 0x00FF);
         wert = wert >> 8;
-        buf[11] = (byte) (wert & 0x00FF);
+        buf[spezPos + 1] = (byte) (wert & 0x00FF);
         wert = wert >> 8;
-        buf[10] = (byte) (wert & 0x00FF);
+        buf[spezPos] = (byte) (wert & 0x00FF);
     }
 
     static int readUnsignedByte(byte[] buf, int spezPos) {
@@ -140,7 +140,8 @@ final class ByteUtils {
         byte sek = decodeBcd(spezPos + 5, buffer);
         byte bcdFMillis_WDay = decodeBcd(spezPos + 6, buffer);
         byte bcdLeadingMillis = decodeBcd(spezPos + 7, buffer);
-        int millis = (bcdLeadingMillis >>> 4);
+        // byte 6 holds the first two millisecond digits; byte 7 the third (high) and the weekday
+        int millis = bcdFMillis_WDay * 10 + bcdLeadingMillis / 10;
         // Jahr (98->1998, 15->2015)
         if (jahr < 90) {
             jahr += 2000;

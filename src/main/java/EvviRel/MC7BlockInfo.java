@@ -136,20 +136,17 @@ public class MC7BlockInfo {
         }
         private static Date decodeDate(int offset, byte[] data)
         {
+            // milliseconds since midnight (4 bytes), then days since 1984-01-01 (2 bytes)
             Calendar c = new GregorianCalendar();
-            c.set(1984, 1, 1);
+            c.clear();
+            c.set(1984, 0, 1);
             c.set(Calendar.MILLISECOND,
                     (ByteUtils.toUnsigned(data[offset]) << 24)
                     + (ByteUtils.toUnsigned(data[offset + 1]) << 16)
                     + (ByteUtils.toUnsigned(data[offset + 2]) << 8)
                     + ByteUtils.toUnsigned(data[offset + 3])
             );
-            c.set(Calendar.DAY_OF_MONTH,
-                    (ByteUtils.toUnsigned(data[offset]) << 24)
-                    + (ByteUtils.toUnsigned(data[offset + 1]) << 16)
-                    + (ByteUtils.toUnsigned(data[offset + 2]) << 8)
-                    + ByteUtils.toUnsigned(data[offset + 3])
-            );
+            c.set(Calendar.DAY_OF_MONTH, 1 + ByteUtils.readWord(data, offset + 4));
             Date safeDate = c.getTime();
             return safeDate;
         }

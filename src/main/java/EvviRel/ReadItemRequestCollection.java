@@ -187,6 +187,7 @@ public class ReadItemRequestCollection {
             }
 
             optimized = true;
+            resultCollection.setIsOptimize(true);
         } else {
             itemsByKey.values().size();
             ReadItemRequest[] arr = itemsByKey.values().toArray(new ReadItemRequest[itemsByKey.values().size()]);

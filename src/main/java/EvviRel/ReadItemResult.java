@@ -91,11 +91,10 @@ public class ReadItemResult extends OperationResult
 	    {
 	        throw new IllegalArgumentException("Not enough Data in Buffer at spec. Position!" + System.getProperty("line.separator") + "You try to read too many bytes from buffer, Please note function 'DataAvailable'");
 	    }
-	    // Both header bytes are signed, so lengths above 127 read as negative.
-	    byte maxSize=buffer[start]; // this is max size of string
-	    byte len=buffer[start+1]; // this is actual size of string
+	    int maxSize=buffer[start] & 0xFF; // this is max size of string
+	    int len=buffer[start+1] & 0xFF; // this is actual size of string
 	    
-	    byte actlen=0;
+	    int actlen=0;
 	    if (maxSize>len)
 	    {
 	    	actlen=len;
@@ -110,7 +109,7 @@ public class ReadItemResult extends OperationResult
 	    if ((start+actlen+2)>buffer.length)
 	    {
 	    	// string too long, cut it to the available data
-	    	actlen=(byte)(buffer.length-start-2);
+	    	actlen=buffer.length-start-2;
 	    }
 	    
 	    byte[] retArray=new byte[actlen];
@@ -291,9 +290,8 @@ public class ReadItemResult extends OperationResult
                switch (dataType)
                {
                    case BIT:
-                       // Bit items never set size, so startByte stays 0 and every element reads
-                       // bufferBool[0].
                        retVal[i]=bufferBool[startByte];
+                       size=1;
                        break;
                    case BCD:
                        
@@ -307,20 +305,17 @@ public class ReadItemResult extends OperationResult
                        System.arraycopy(buffer, startByte+1, b2, 0, 1);
                        
                        // Each byte is decoded as two BCD digits and the two results are joined as
-                       // text, e.g. 0x12 0x34 gives "12"+"34" = 1234.
+                       // text, e.g. 0x12 0x34 gives "12"+"34" = 1234 and 0x12 0x05 gives 1205.
                        int high=b1[0] >> 4 & 0x0F;
                        int low=b1[0] & 0x0F;
                        String str1=Integer.toString(low+(10*high));
                        
                        high=b2[0] >> 4 & 0x0F;
                        low=b2[0] & 0x0F;
-                       String str2=Integer.toString(low+(10*high));
+                       String str2=String.format("%02d", low+(10*high));
                        
                        str1=str1.concat(str2);
                        retVal[i]=Integer.parseInt(str1);
-                       // The joined decimal is then re-read as hex digits, so 1234 becomes the int
-                       // 0x1234 = 4660.
-                       retVal[i]=Integer.valueOf(Integer.toHexString((int)retVal[i]));
                        size=2;
                        break;
                    case BYTE:
@@ -358,7 +353,7 @@ public class ReadItemResult extends OperationResult
                        }
                        byte[] b8=new byte[2];
                 	   System.arraycopy(buffer, startByte, b8, 0, 2);
-                	   retVal[i]=ResponseParser.readUnsignedWord(b8, 0);
+                	   retVal[i]=ByteUtils.readUnsignedWord(b8, 0);
                        size=2;
                        break;
                    case DWORD:
@@ -394,7 +389,7 @@ public class ReadItemResult extends OperationResult
                        }
                        byte[] b14=new byte[2];
                        System.arraycopy(buffer, startByte, b14, 0, 2);
-                       retVal[i]=(char) ResponseParser.readUnsignedWord(b14, 0);
+                       retVal[i]=(char) ByteUtils.readUnsignedWord(b14, 0);
                        size=2;
                        break;
                    case DATETIME:
@@ -412,9 +407,9 @@ public class ReadItemResult extends OperationResult
                        byte second=readBcdByte(startByte+5);
                        byte dow=readBcdByte(startByte+6);
                        byte mm=readBcdByte(startByte+7);
-                       // Only the tens digit of the last BCD byte is kept as milliseconds, e.g.
-                       // 0x45 is read as 45 and 45 >>> 4 gives 2.
-                       int milli=mm >>> 4;
+                       // Byte 6 holds the first two millisecond digits, the high digit of byte 7
+                       // the third; its low digit is the weekday.
+                       int milli=dow*10+mm/10;
                        // Two-digit years below 90 belong to the 2000s and the rest to the 1900s,
                        // e.g. 89 gives 2089 and 95 gives 1995.
                        if (year<90)

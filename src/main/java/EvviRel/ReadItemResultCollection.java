@@ -15,15 +15,15 @@ public class ReadItemResultCollection extends OperationResult
 	final void addItem(final ReadItemRequest req)
 	{
 		ReadItemResult item=new ReadItemResult();
-		item.setDb(req.getDb());
+		item.setDb(req.getDB());
 		item.setTag(req.getTag());
 		item.setIsBit((req.getDataType()==eDataType.BIT));
 		if (item.IsBit()==true)
 		{
 			// Bit length is rounded up to whole bytes, e.g. a sum of 10 gives 10/8 = 1 with
-			// remainder 2, so 2. The sum uses the db number, not the bit offset.
-			int divresult=((req.getQuantity()+req.getDb())/8);
-			int mod=((req.getQuantity()+req.getDb())%8);
+			// remainder 2, so 2.
+			int divresult=((req.getQuantity()+req.getBit())/8);
+			int mod=((req.getQuantity()+req.getBit())%8);
 			int res=0;
 			if (mod>0)
 			{
@@ -46,7 +46,7 @@ public class ReadItemResultCollection extends OperationResult
 		item.setItemKey(req.getItemKey());
 		item.setQuantity(req.getQuantity());
 		item.setDataType(req.getDataType());
-		item.setIndex(req.index);
+		item.setIndex(req.readRequestIndex);
 		results.put(item.Itemkey(), item);
 	}
 	/**
@@ -137,12 +137,13 @@ public class ReadItemResultCollection extends OperationResult
 		ReadItemResult[] retVal=(ReadItemResult[]) results.values().toArray(new ReadItemResult[results.values().size()]);
 		return retVal;
 	}
-	/**
-	 * Always reports false, whatever the optimize field holds.
-	 */
 	public boolean getIsOptimize()
 	{
-		return false;
+		return optimize;
+	}
+	final void setIsOptimize(boolean b)
+	{
+		optimize=b;
 	}
 	
 }

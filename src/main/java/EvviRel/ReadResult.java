@@ -198,10 +198,9 @@ public class ReadResult extends OperationResult {
 					"Not enough Data in Buffer at spec. Position!" + System.getProperty("line.separator")
 							+ "You try to read too many bytes from buffer, Please note function 'DataAvailable'");
 		}
-		// Both length bytes are signed Java bytes, so values above 127 come out negative.
-		byte declaredLength = buffer[offset];
-		byte actualLength = buffer[offset + 1];
-		byte l;
+		int declaredLength = buffer[offset] & 0xFF;
+		int actualLength = buffer[offset + 1] & 0xFF;
+		int l;
 		// the first 2 bytes hold the length information, the smaller length is used
 		if (declaredLength > actualLength) {
 			l = actualLength;
@@ -211,7 +210,7 @@ public class ReadResult extends OperationResult {
 		// The length is clipped to the bytes actually present. For example, with offset 0, lengths
 		// 10 and 8, and a 6-byte buffer, only 4 characters are decoded.
 		if (offset + l + 2 > buffer.length) {
-			l = (byte) (buffer.length - offset - 2);
+			l = buffer.length - offset - 2;
 		}
 		byte[] data = new byte[l];
 		System.arraycopy(buffer, offset + 2, data, 0, l);
@@ -242,25 +241,23 @@ public class ReadResult extends OperationResult {
 	 * the decoded characters.
 	 */
 	private String readS7StringAtCursor(byte[] buffer, String charsetName, boolean useFallback) {
-		// This check and the clipping below compare against the whole buffer length and ignore
-		// position.
-		if (buffer.length < 2) {
+		if (buffer.length - position < 2) {
 			position += 2;
 			throw new IllegalArgumentException(
 					"Not enough Data in Buffer at current Position!" + System.getProperty("line.separator")
 							+ "You try to read too many bytes from buffer, Please note function 'DataAvailable'");
 		}
-		byte l;
-		byte declaredLength = buffer[position];
-		byte actualLength = buffer[position + 1];
+		int l;
+		int declaredLength = buffer[position] & 0xFF;
+		int actualLength = buffer[position + 1] & 0xFF;
 		if (declaredLength > actualLength) {
 			l = actualLength;
 		} else {
 			l = declaredLength;
 		}
 		// the first 2 bytes hold the length information
-		if (l + 2 > buffer.length) {
-			l = (byte) (buffer.length - 2);
+		if (position + l + 2 > buffer.length) {
+			l = buffer.length - position - 2;
 		}
 		// The check comes after the cursor is advanced, so on failure position stays past the end.
 		position += l + 2;
@@ -520,7 +517,7 @@ public class ReadResult extends OperationResult {
 		}
 		byte[] buffer2 = new byte[2];
 		System.arraycopy(buffer, positionIndex, buffer2, 0, 2);
-		return ResponseParser.readUnsignedWord(buffer2, 0);
+		return ByteUtils.readUnsignedWord(buffer2, 0);
 	}
 
 	/**
@@ -539,7 +536,7 @@ public class ReadResult extends OperationResult {
 		}
 		byte[] buffer2 = new byte[2];
 		System.arraycopy(buffer, position - 2, buffer2, 0, 2);
-		return ResponseParser.readUnsignedWord(buffer2, 0);
+		return ByteUtils.readUnsignedWord(buffer2, 0);
 	}
 
 	/**
@@ -556,7 +553,7 @@ public class ReadResult extends OperationResult {
 		}
 		byte[] buffer2 = new byte[2];
 		System.arraycopy(buffer, positionIndex, buffer2, 0, 2);
-		return (char) ResponseParser.readUnsignedWord(buffer2, 0);
+		return (char) ByteUtils.readUnsignedWord(buffer2, 0);
 	}
 
 	/**
@@ -575,7 +572,7 @@ public class ReadResult extends OperationResult {
 		}
 		byte[] buffer2 = new byte[2];
 		System.arraycopy(buffer, position - 2, buffer2, 0, 2);
-		return (char) ResponseParser.readUnsignedWord(buffer2, 0);
+		return (char) ByteUtils.readUnsignedWord(buffer2, 0);
 	}
 
 	/**
@@ -630,10 +627,10 @@ public class ReadResult extends OperationResult {
 		}
 		byte[] buffer2 = new byte[2];
 		System.arraycopy(buffer, position - 2, buffer2, 0, 2);
-		// Each nibble is one decimal digit, so 0x12 0x34 gives "12" and "34", which parse to 1234.
-		// Note that a low byte of 0x05 gives "5", so 0x12 0x05 yields 125 rather than 1205.
+		// Each nibble is one decimal digit, so 0x12 0x34 gives "12" and "34", which parse to 1234,
+		// and 0x12 0x05 gives "12" and "05", so 1205.
 		String firstPart = Integer.toString((buffer2[0] & 0x0f) + 10 * ((buffer2[0] >> 4) & 0x0f));
-		String secondPart = Integer.toString((buffer2[1] & 0x0f) + 10 * ((buffer2[1] >> 4) & 0x0f));
+		String secondPart = String.format("%02d", (buffer2[1] & 0x0f) + 10 * ((buffer2[1] >> 4) & 0x0f));
 
 		int out;
 		try {
@@ -660,16 +657,13 @@ public class ReadResult extends OperationResult {
 		byte[] buffer2 = new byte[2];
 		System.arraycopy(buffer, positionIndex, buffer2, 0, 2);
 		String firstPart = Integer.toString((buffer2[0] & 0x0f) + 10 * ((buffer2[0] >> 4) & 0x0f));
-		String secondPart = Integer.toString((buffer2[1] & 0x0f) + 10 * ((buffer2[1] >> 4) & 0x0f));
+		String secondPart = String.format("%02d", (buffer2[1] & 0x0f) + 10 * ((buffer2[1] >> 4) & 0x0f));
 		int out;
 		try {
-			// Unlike get_BCD16(), this converts the decimal result to hex text and parses it back
-			// as decimal. For 0x12 0x34 that gives 1234, then "4d2", which makes Integer.valueOf
-			// throw NumberFormatException.
-			out = Integer.valueOf(Integer.toHexString(Integer.parseInt(firstPart.concat(secondPart))));
+			out = Integer.parseInt(firstPart.concat(secondPart));
 		} catch (NumberFormatException e) {
 			throw new NumberFormatException(e.getMessage() + System.getProperty("line.separator") + "the bcd value ("
-					+ Long.valueOf(Long.toHexString(Long.parseLong(firstPart.concat(secondPart))))
+					+ firstPart.concat(secondPart)
 					+ ") from buffer is to big for a int value" + System.getProperty("line.separator")
 					+ "Please check your values in PLC");
 		}

@@ -351,12 +351,10 @@ public class WriteRequest {
         if(!s7StringMode){
             if(!bitMode){
                 for (int intVal : intValues) {
-                    // Unlike addInt(short), which appends two bytes, this overload appends four
-                    // bytes per value.
+                    // two bytes per value, as in addInt(short)
                     byte[] bytesOfInt = ResponseParser.intToBytes(intVal);
-                    for (int i = 0; i < 4; i++) {
-                        buffer.add(bytesOfInt[i]);
-                    }
+                    buffer.add(bytesOfInt[2]);
+                    buffer.add(bytesOfInt[3]);
                 }
             } else{
                 throw new IllegalArgumentException("Boolean values can’t transfer with other data types!");
@@ -395,8 +393,7 @@ public class WriteRequest {
     public void addDInt(long dintVal){
         if(!s7StringMode){
             if(!bitMode){
-                // encoded as a single precision float
-                byte[] value = ResponseParser.floatToBytes((float)dintVal);
+                byte[] value = ResponseParser.intToBytes((int) dintVal);
                 for (byte b:value) {
                     buffer.add(b);
                 }
@@ -416,8 +413,7 @@ public class WriteRequest {
         if(!s7StringMode){
             if(!bitMode){
                 for (int intVal : dintValues) {
-                    // encoded as a single precision float
-                    byte[] value = ResponseParser.floatToBytes((float) intVal);
+                    byte[] value = ResponseParser.intToBytes((int) intVal);
                     for (byte b:value) {
                         buffer.add(b);
                     }
@@ -438,8 +434,7 @@ public class WriteRequest {
         if(!s7StringMode){
             if(!bitMode){
                 for (long intVal : dintValues) {
-                    // encoded as a single precision float
-                    byte[] value = ResponseParser.floatToBytes((float) intVal);
+                    byte[] value = ResponseParser.intToBytes((int) intVal);
                     for (byte b:value) {
                         buffer.add(b);
                     }
@@ -709,9 +704,9 @@ public class WriteRequest {
                 // "12" into byte 6 and 3 here becomes 0x30.
                 msCenturies = (byte) (msCenturies << 3);
                 msCenturies = (byte) (msCenturies << 1);
-                // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and 1 is added on
-                // top. Sunday with 123 ms therefore gives 0x32.
-                msCenturies = (byte) (msCenturies + (byte) (dtVal.get(Calendar.DAY_OF_WEEK) + 1));
+                // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), as S7 counts. Sunday
+                // with 123 ms therefore gives 0x31.
+                msCenturies = (byte) (msCenturies + (byte) dtVal.get(Calendar.DAY_OF_WEEK));
                 rbuffer[7] = msCenturies;
 
                 // write to buffer
@@ -769,7 +764,7 @@ public class WriteRequest {
                     byte msCenturies = (byte) Integer.parseInt(milisecond.substring(2, 3));
                     msCenturies = (byte) (msCenturies << 3);
                     msCenturies = (byte) (msCenturies << 1);
-                    msCenturies = (byte) (msCenturies + (byte) (dtVal.get(Calendar.DAY_OF_WEEK) + 1));
+                    msCenturies = (byte) (msCenturies + (byte) dtVal.get(Calendar.DAY_OF_WEEK));
                     rbuffer[7] = msCenturies;
 
                     // write to buffer
@@ -968,9 +963,9 @@ public class WriteRequest {
             if (strVal.length() <= 254) {
                 if (!bitMode) {
                     byte[] bytesOfStr = strVal.getBytes(Charset.defaultCharset());
-                    // Two zero bytes are placed before the text.
-                    this.buffer.add((byte) 0x00);
-                    this.buffer.add((byte) 0x00);
+                    // The byte count goes before the text, as maximum and as actual length.
+                    this.buffer.add((byte) bytesOfStr.length);
+                    this.buffer.add((byte) bytesOfStr.length);
                     for (byte b : bytesOfStr) {
                         this.buffer.add(b);
                     }
@@ -1019,8 +1014,8 @@ public class WriteRequest {
                             throw e;
                         }
                     }
-                    this.buffer.add((byte) 0x00);
-                    this.buffer.add((byte) 0x00);
+                    this.buffer.add((byte) bytesOfStr.length);
+                    this.buffer.add((byte) bytesOfStr.length);
                     for (byte b : bytesOfStr) {
                         this.buffer.add(b);
                     }
