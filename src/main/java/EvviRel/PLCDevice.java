@@ -1,0 +1,415 @@
+package EvviRel;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+
+/**
+ * Talks to one S7 PLC over ISO-on-TCP (port 102): TPKT, COTP and the S7 protocol.
+ */
+public class PLCDevice {
+
+    private static final int PORT = 102;
+    private static final int TIMEOUT_MS = 5000;
+
+    private final String ipAddress;
+    private final int rack;
+    private final int slot;
+    private final ePLCType plcType;
+
+    private Socket socket;
+    private DataInputStream in;
+    private OutputStream out;
+    private int pduLength;
+    private int pduReference;
+    private ConnectionStateChangeNotifier stateNotifier;
+
+    public PLCDevice(String ipAddress, int rack, int slot, ePLCType plcType) {
+        this.ipAddress = ipAddress;
+        this.rack = rack;
+        this.slot = slot;
+        this.plcType = plcType;
+    }
+
+    /**
+     * Checks the licence, then opens the connection. A refused licence opens nothing.
+     */
+    public ConnectResult connect() {
+        if (!ByteUtils.LicenceCheck.checkLicence()) {
+            ConnectResult result = new ConnectResult();
+            result.setQualityFromCode("-11043");
+            result.setMessage(ByteUtils.LicenceCheck.describeLicence());
+            return result;
+        }
+        return open();
+    }
+
+    /**
+     * Connects on its own thread and hands the result to the notifier.
+     */
+    public void connect(final ConnectCallbackNotifier notifier) {
+        new Thread(() -> notifier.notifyConnectCallback(connect())).start();
+    }
+
+    public void setConnectionStateChangeNotifier(ConnectionStateChangeNotifier notifier) {
+        this.stateNotifier = notifier;
+    }
+
+    /**
+     * Opens TCP, the COTP connection and the S7 communication, and keeps the PDU length granted.
+     * connect() calls it once the licence check has passed.
+     */
+    synchronized ConnectResult open() {
+        ConnectResult result = new ConnectResult();
+        drop();
+        try {
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(ipAddress, PORT), TIMEOUT_MS);
+            socket.setSoTimeout(TIMEOUT_MS);
+            in = new DataInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+        } catch (IOException e) {
+            drop();
+            result.setInnerException(e);
+            result.setQualityFromCode("-11026");
+            return result;
+        }
+        try {
+            sendTpkt(new byte[]{0x11, (byte) 0xE0, 0, 0, 0, 1, 0, (byte) 0xC0, 1, 0x0A,
+                    (byte) 0xC1, 2, 1, 0, (byte) 0xC2, 2, 1, (byte) (rack * 32 + slot)});
+            byte[] confirm = receiveTpkt();
+            if ((confirm[1] & 0xFF) != 0xD0) {
+                drop();
+                result.setQualityFromCode("194");
+                return result;
+            }
+            PlcPacket answer = exchange(1, new byte[]{(byte) 0xF0, 0, 0, 1, 0, 1, 3, (byte) 0xC0}, new byte[0]);
+            if (answer.errorCode != 0) {
+                drop();
+                result.setQualityFromCode(String.valueOf(answer.errorCode));
+                return result;
+            }
+            pduLength = ByteUtils.readWord(answer.payload, 6);
+        } catch (IOException e) {
+            drop();
+            result.setInnerException(e);
+            result.setQualityFromCode(e instanceof SocketTimeoutException ? "-1025" : "-11026");
+            return result;
+        }
+        result.setConnected(true);
+        result.setQualityFromCode("0");
+        notifyStateChange();
+        return result;
+    }
+
+    public synchronized void disconnect() {
+        if (socket != null) {
+            drop();
+            notifyStateChange();
+        }
+    }
+
+    /**
+     * One ReadResult per request. A read longer than PDU - 18 bytes takes several telegrams.
+     */
+    public synchronized ReadResult[] read(ReadRequest[] requests) {
+        if (requests == null) {
+            ReadResult result = new ReadResult();
+            result.setQualityFromCode("-11028");
+            return new ReadResult[]{result};
+        }
+        ReadResult[] results = new ReadResult[requests.length];
+        for (int i = 0; i < requests.length; i++) {
+            ReadRequest request = requests[i];
+            ReadResult result = new ReadResult();
+            result.setRegion(request.getRegion());
+            result.setDB(request.getDb());
+            result.setStartByte(request.getStartByte());
+            result.setLen(request.getLen());
+            result.setBit(request.getBit());
+            result.setTag(request.getTag());
+            results[i] = result;
+            if (!isConnected()) {
+                result.setQualityFromCode("-11033");
+                continue;
+            }
+            try {
+                readOne(request, result);
+            } catch (IOException e) {
+                lost(e, result);
+            }
+        }
+        return results;
+    }
+
+    private void readOne(ReadRequest request, ReadResult result) throws IOException {
+        int length = request.isBit() ? (request.getBit() + request.getLen() + 7) / 8 : request.getLen();
+        byte[] buffer = new byte[length];
+        for (int done = 0; done < length; ) {
+            int n = Math.min(pduLength - 18, length - done);
+            byte[] item = rangeItem(request.getRegion(), request.getDb(), request.getStartByte(), done, n);
+            PlcPacket answer = exchange(1, concat(new byte[]{0x04, 0x01}, item), new byte[0]);
+            int code = answer.errorCode != 0 ? answer.errorCode : returnCode(answer.payload[2]);
+            if (code != 0) {
+                result.setQualityFromCode(String.valueOf(code));
+                return;
+            }
+            int received = answer.payload[3] == 0x04 ? ByteUtils.readWord(answer.payload, 4) / 8 : ByteUtils.readWord(answer.payload, 4);
+            System.arraycopy(answer.payload, 6, buffer, done, Math.min(n, received));
+            done += n;
+        }
+        if (request.isBit()) {
+            result.setIsBit(true);
+            result.setBufferBits(bits(buffer, request.getBit(), request.getLen()));
+        } else {
+            result.setBuffer(buffer);
+        }
+        result.setQualityFromCode("0");
+    }
+
+    /**
+     * One WriteResult per request: its bytes, or in bit mode one bit item per bit from getBit() on.
+     * More than PDU - 28 bytes take several telegrams.
+     */
+    public synchronized WriteResult[] write(WriteRequest[] requests) {
+        if (requests == null) {
+            WriteResult result = new WriteResult();
+            result.setQualityFromCode("-11028");
+            return new WriteResult[]{result};
+        }
+        WriteResult[] results = new WriteResult[requests.length];
+        for (int i = 0; i < requests.length; i++) {
+            WriteRequest request = requests[i];
+            WriteResult result = new WriteResult();
+            result.setRegion(request.getRegion());
+            result.setDB(request.getDB());
+            result.setStartByte(request.getStartByte());
+            result.setTag(request.getTag());
+            results[i] = result;
+            if (!isConnected()) {
+                result.setQualityFromCode("-11033");
+                continue;
+            }
+            try {
+                int code = 0;
+                if (request.isBitMode()) {
+                    result.setBit(request.getBit());
+                    boolean[] bits = request.getBits();
+                    for (int b = 0; b < bits.length && code == 0; b++) {
+                        int address = request.getStartByte() * 8 + request.getBit() + b;
+                        code = writeItem(item(0x01, 1, request.getRegion(), request.getDB(), address),
+                                new byte[]{0, 0x03, 0, 1, (byte) (bits[b] ? 1 : 0)});
+                    }
+                } else {
+                    byte[] buffer = request.getBuffer();
+                    for (int done = 0; done < buffer.length && code == 0; ) {
+                        int n = Math.min(pduLength - 28, buffer.length - done);
+                        byte[] data = new byte[4 + n];
+                        data[1] = 0x04;
+                        ByteUtils.writeWord(data, 2, n * 8);
+                        System.arraycopy(buffer, done, data, 4, n);
+                        code = writeItem(rangeItem(request.getRegion(), request.getDB(), request.getStartByte(), done, n), data);
+                        done += n;
+                    }
+                }
+                result.setQualityFromCode(String.valueOf(code));
+            } catch (IOException e) {
+                lost(e, result);
+            }
+        }
+        return results;
+    }
+
+    private int writeItem(byte[] item, byte[] data) throws IOException {
+        PlcPacket answer = exchange(1, concat(new byte[]{0x05, 0x01}, item), data);
+        return answer.errorCode != 0 ? answer.errorCode : returnCode(answer.payload[2]);
+    }
+
+    /**
+     * Reads the items of the collection, optimized when it asks for that, and fills each item's
+     * result from the read that covers it.
+     */
+    public ReadItemResultCollection readData(ReadItemRequestCollection items) {
+        if (items == null) {
+            ReadItemResultCollection collection = new ReadItemResultCollection();
+            collection.setQualityFromCode("-11028");
+            return collection;
+        }
+        try {
+            items.buildRequests(items.isOptimizeRequested(), pduLength);
+        } catch (Exception e) {
+            ReadItemResultCollection collection = items.getResultCollection();
+            collection.setInnerException(e);
+            collection.setQualityFromCode("-11046");
+            return collection;
+        }
+        ReadResult[] reads = read(items.getReadRequests());
+        ReadItemResultCollection collection = items.getResultCollection();
+        OperationResult first = null;
+        for (ReadItemResult item : collection.getResults().values()) {
+            ReadResult read = reads[item.getIndex()];
+            item.setQuality(read.Quality());
+            item.setMessage(read.Message());
+            item.setWorked(read.isWorked());
+            if (first == null && !read.isWorked()) {
+                first = read;
+            }
+            if (!read.isWorked()) {
+                continue;
+            }
+            int offset = item.StartByte() - read.StartByte();
+            if (read.IsBit()) {
+                item.setBufferBool(read.Bufferbool());
+            } else if (item.IsBit()) {
+                item.setBufferBool(bits(read.Buffer(), offset * 8 + item.Bit(), item.Quantity()));
+            } else {
+                item.setBuffer(Arrays.copyOfRange(read.Buffer(), offset, offset + item.Len()));
+            }
+        }
+        if (first == null) {
+            collection.setQualityFromCode("0");
+        } else {
+            collection.setQuality(first.Quality());
+            collection.setMessage(first.Message());
+            collection.setWorked(false);
+        }
+        return collection;
+    }
+
+    private boolean isConnected() {
+        return socket != null;
+    }
+
+    /**
+     * The item for n bytes from done on: timers and counters are counted in 2-byte elements from
+     * the start element, other areas in bytes.
+     */
+    private byte[] rangeItem(eRegion region, int db, int startByte, int done, int n) {
+        if (region == eRegion.Timer || region == eRegion.Counter) {
+            return item(region == eRegion.Timer ? 0x1D : 0x1C, (n + 1) / 2, region, 0, startByte + done / 2);
+        }
+        return item(0x02, n, region, db, (startByte + done) * 8);
+    }
+
+    /** A 12-byte S7 address item; the DB number counts only in data blocks. */
+    private byte[] item(int transportSize, int count, eRegion region, int db, int address) {
+        byte[] item = {0x12, 0x0A, 0x10, (byte) transportSize, 0, 0, 0, 0,
+                (byte) ByteUtils.getAreaCode(region, plcType), (byte) (address >> 16), (byte) (address >> 8), (byte) address};
+        ByteUtils.writeWord(item, 4, count);
+        if (region == eRegion.DataBlock || region == eRegion.Instance_DataBlock) {
+            ByteUtils.writeWord(item, 6, db);
+        }
+        return item;
+    }
+
+    private static int returnCode(byte code) {
+        return code == (byte) 0xFF ? 0 : ByteUtils.toUnsigned(code);
+    }
+
+    private static boolean[] bits(byte[] buffer, int firstBit, int count) {
+        boolean[] bits = new boolean[count];
+        for (int i = 0; i < count; i++) {
+            bits[i] = ByteUtils.isBitSet(buffer[(firstBit + i) / 8], (byte) ((firstBit + i) % 8));
+        }
+        return bits;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    /** Sends an S7 job (rr 01) or userdata (rr 07) and returns the PLC's answer. */
+    private PlcPacket exchange(int rr, byte[] param, byte[] data) throws IOException {
+        pduReference = (pduReference + 1) & 0xFFFF;
+        send(rr, pduReference, 0, param, data);
+        return receive();
+    }
+
+    /** Sends one S7 PDU; an ack-data (rr 03) carries the error word. */
+    private void send(int rr, int reference, int error, byte[] param, byte[] data) throws IOException {
+        int header = rr == 3 ? 12 : 10;
+        byte[] pdu = new byte[header + param.length + data.length];
+        pdu[0] = 0x32;
+        pdu[1] = (byte) rr;
+        ByteUtils.writeWord(pdu, 4, reference);
+        ByteUtils.writeWord(pdu, 6, param.length);
+        ByteUtils.writeWord(pdu, 8, data.length);
+        if (rr == 3) {
+            ByteUtils.writeWord(pdu, 10, error);
+        }
+        System.arraycopy(param, 0, pdu, header, param.length);
+        System.arraycopy(data, 0, pdu, header + param.length, data.length);
+        sendTpkt(concat(new byte[]{0x02, (byte) 0xF0, (byte) 0x80}, pdu));
+    }
+
+    /**
+     * Receives one S7 PDU: sequence = PDU reference, errorCode = the header's error (for userdata
+     * the parameter's), payload = parameter and data.
+     */
+    private PlcPacket receive() throws IOException {
+        byte[] telegram = receiveTpkt();
+        int s = ByteUtils.toUnsigned(telegram[0]) + 1;
+        int rr = telegram[s + 1];
+        int header = rr == 2 || rr == 3 ? 12 : 10;
+        int paramLength = ByteUtils.readWord(telegram, s + 6);
+        PlcPacket packet = new PlcPacket();
+        packet.sequence = ByteUtils.readWord(telegram, s + 4);
+        if (header == 12) {
+            packet.errorCode = ByteUtils.readWord(telegram, s + 10);
+        }
+        packet.payload = Arrays.copyOfRange(telegram, s + header, s + header + paramLength + ByteUtils.readWord(telegram, s + 8));
+        if (rr == 7 && paramLength >= 12) {
+            packet.errorCode = ByteUtils.readWord(packet.payload, 10);
+        }
+        return packet;
+    }
+
+    private void sendTpkt(byte[] body) throws IOException {
+        byte[] tpkt = new byte[4 + body.length];
+        tpkt[0] = 0x03;
+        ByteUtils.writeWord(tpkt, 2, tpkt.length);
+        System.arraycopy(body, 0, tpkt, 4, body.length);
+        out.write(tpkt);
+        out.flush();
+    }
+
+    /** The telegram after its 4-byte TPKT header. */
+    private byte[] receiveTpkt() throws IOException {
+        byte[] header = new byte[4];
+        in.readFully(header);
+        byte[] body = new byte[ByteUtils.readWord(header, 2) - 4];
+        in.readFully(body);
+        return body;
+    }
+
+    /** The connection broke or the PLC did not answer in time: close it and tell the listener. */
+    private void lost(IOException e, OperationResult result) {
+        drop();
+        notifyStateChange();
+        result.setInnerException(e);
+        result.setQualityFromCode(e instanceof SocketTimeoutException ? "-1025" : "-11033");
+    }
+
+    private void drop() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closing anyway
+            }
+            socket = null;
+        }
+    }
+
+    private void notifyStateChange() {
+        if (stateNotifier != null) {
+            stateNotifier.notifyConnectionStateChange();
+        }
+    }
+}
