@@ -8,6 +8,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,14 +20,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in PLC: NOT a real S7 CPU. The machines here have no PLC, so this plain server answers
  * PLCDevice over ISO-on-TCP on 127.0.0.1 with the wire layout of S7-PROTOCOL.md, from the memory it
- * holds and what was written to it. Rack 0 slot 2 only; PDU 240. Start it with
- * {@code java stubs/StandInPLC.java}, or call start() and stop() in-process.
+ * holds and what was written to it. Rack 0 slot 2 only; PDU 240. It keeps a clock, a RUN/STOP
+ * state (mode selector RUN-P), a diagnostic buffer and the password it was started with. Start it
+ * with {@code java stubs/StandInPLC.java [password]}, or call start() and stop() in-process.
  */
 public class StandInPLC {
 
     private static final int PDU_LENGTH = 240;
+    private static final int DIAGNOSTIC_ENTRIES = 10;
 
     private final int port;
+    private final String password;
     private ServerSocket server;
     private Thread acceptor;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
@@ -33,13 +41,17 @@ public class StandInPLC {
     private final byte[] flags = new byte[1024];
     private final byte[] timers = new byte[512];
     private final byte[] counters = new byte[512];
+    private long clockOffset;
+    private boolean running = true;
+    private final List<byte[]> diagnostics = new ArrayList<>();
 
-    public StandInPLC(int port) {
+    public StandInPLC(int port, String password) {
         this.port = port;
+        this.password = password;
     }
 
     public static void main(String[] args) throws Exception {
-        new StandInPLC(102).start();
+        new StandInPLC(102, args.length > 0 ? args[0] : "").start();
         System.out.println("Stand-in PLC listening on 127.0.0.1:102");
         Thread.currentThread().join();
     }
@@ -108,6 +120,9 @@ public class StandInPLC {
         int paramLength = word(pdu, 6);
         byte[] param = Arrays.copyOfRange(pdu, 10, 10 + paramLength);
         byte[] data = Arrays.copyOfRange(pdu, 10 + paramLength, 10 + paramLength + word(pdu, 8));
+        if (pdu[1] == 0x07) {
+            return userData(reference, param[5] & 0x0F, param[6], data);
+        }
         if (pdu[1] == 0x01) {
             switch (param[0] & 0xFF) {
                 case 0xF0:
@@ -119,6 +134,9 @@ public class StandInPLC {
                     return readVariables(reference, param);
                 case 0x05:
                     return writeVariables(reference, param, data);
+                case 0x28:
+                case 0x29:
+                    return control(reference, param);
                 default:
                     break;
             }
@@ -192,6 +210,160 @@ public class StandInPLC {
             at += 4 + length + (length % 2 == 1 && i < count - 1 ? 1 : 0);
         }
         return s7(3, reference, 0, new byte[]{0x05, (byte) count}, codes);
+    }
+
+    /** PLC control and PI services: start and stop ("P_PROGRAM"). */
+    private byte[] control(int reference, byte[] param) {
+        int at = param[0] == 0x28 ? 10 + param[9] : 6;
+        String service = new String(param, at + 1, param[at], StandardCharsets.US_ASCII);
+        if (service.equals("P_PROGRAM")) {
+            running = param[0] == 0x28;
+            record(running ? 0x4302 : 0x4304);
+            return s7(3, reference, 0, new byte[]{param[0]}, new byte[0]);
+        }
+        return s7(3, reference, 0x8104, new byte[]{param[0]}, new byte[0]);
+    }
+
+    /** Records a diagnostic event with its time stamp, newest first. */
+    private void record(int eventId) {
+        byte[] entry = new byte[20];
+        putWord(entry, 0, eventId);
+        entry[2] = 1;
+        System.arraycopy(bcdTime(System.currentTimeMillis() + clockOffset), 0, entry, 12, 8);
+        diagnostics.add(0, entry);
+        if (diagnostics.size() > DIAGNOSTIC_ENTRIES) {
+            diagnostics.remove(DIAGNOSTIC_ENTRIES);
+        }
+    }
+
+    /** Userdata: 4/01 system status lists, 5/01 password, 7/01 and 7/02 the clock. */
+    private byte[] userData(int reference, int group, int subFunction, byte[] data) {
+        byte[] payload = Arrays.copyOfRange(data, 4, 4 + word(data, 2));
+        byte[] answer = null;
+        int error = 0;
+        if (group == 7 && subFunction == 1) {
+            answer = concat(new byte[2], bcdTime(System.currentTimeMillis() + clockOffset));
+        } else if (group == 7 && subFunction == 2) {
+            clockOffset = fromBcdTime(payload, 2) - System.currentTimeMillis();
+            answer = new byte[0];
+        } else if (group == 5 && subFunction == 1) {
+            answer = Arrays.equals(payload, scramble(password)) ? new byte[0] : null;
+            error = answer == null ? 0xD602 : 0;
+        } else if (group == 4 && subFunction == 1) {
+            answer = systemStatusList(word(payload, 0), word(payload, 2));
+            error = answer == null ? 0xD401 : 0;
+        } else {
+            error = 0x8104;
+        }
+        byte[] param = {0, 1, 0x12, 8, 0x12, (byte) (0x80 | group), (byte) subFunction, 0, 0, 0, 0, 0};
+        putWord(param, 10, error);
+        byte[] answerData = answer == null ? new byte[]{0x0A, 0, 0, 0} : concat(new byte[]{(byte) 0xFF, 0x09, 0, 0}, answer);
+        if (answer != null) {
+            putWord(answerData, 2, answer.length);
+        }
+        return s7(7, reference, 0, param, answerData);
+    }
+
+    /** The list's header and entries, or null for a list this PLC does not know. */
+    private byte[] systemStatusList(int id, int index) {
+        List<byte[]> entries = new ArrayList<>();
+        switch (id) {
+            case 0x0011:
+                entries.add(identity(1, 0, 0, 0, 0));
+                entries.add(identity(6, 'V', 1, 0, 0));
+                entries.add(identity(7, 'V', 2, 1, 0));
+                break;
+            case 0x001C:
+                entries.add(component(1, "Stand-in PLC"));
+                entries.add(component(2, "Stand-in CPU"));
+                break;
+            case 0x0424:
+                byte[] mode = new byte[20];
+                mode[3] = (byte) (running ? 0x08 : 0x03);
+                entries.add(mode);
+                break;
+            case 0x0232:
+                byte[] protection = new byte[40];
+                putWord(protection, 8, 2);
+                entries.add(protection);
+                break;
+            case 0x0019:
+                entries.add(new byte[]{0, 1, 0, 0});
+                entries.add(new byte[]{0, 4, (byte) (running ? 1 : 0), 0});
+                entries.add(new byte[]{0, 5, (byte) (running ? 0 : 1), 0});
+                break;
+            case 0x00A0:
+                entries.addAll(diagnostics);
+                break;
+            default:
+                return null;
+        }
+        int length = id == 0x00A0 ? 20 : entries.get(0).length;
+        byte[] list = new byte[8 + length * entries.size()];
+        putWord(list, 0, id);
+        putWord(list, 2, index);
+        putWord(list, 4, length);
+        putWord(list, 6, entries.size());
+        for (int i = 0; i < entries.size(); i++) {
+            System.arraycopy(entries.get(i), 0, list, 8 + i * length, length);
+        }
+        return list;
+    }
+
+    /** An SZL 0011 entry: index, order number, module type, and 'V' major minor patch. */
+    private static byte[] identity(int index, int v, int major, int minor, int patch) {
+        byte[] entry = new byte[28];
+        putWord(entry, 0, index);
+        System.arraycopy(String.format("%-20s", "STANDIN-0000-PLC").getBytes(StandardCharsets.US_ASCII), 0, entry, 2, 20);
+        entry[24] = (byte) v;
+        entry[25] = (byte) major;
+        entry[26] = (byte) minor;
+        entry[27] = (byte) patch;
+        return entry;
+    }
+
+    /** An SZL 001C entry: index and 32 bytes of 00-padded text. */
+    private static byte[] component(int index, String text) {
+        byte[] entry = new byte[34];
+        putWord(entry, 0, index);
+        byte[] ascii = text.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(ascii, 0, entry, 2, ascii.length);
+        return entry;
+    }
+
+    /** The 8 BCD bytes of DATE_AND_TIME, weekday 1 = Sunday. */
+    private static byte[] bcdTime(long millis) {
+        LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
+        int ms = t.getNano() / 1_000_000;
+        return new byte[]{bcd(t.getYear() % 100), bcd(t.getMonthValue()), bcd(t.getDayOfMonth()), bcd(t.getHour()),
+                bcd(t.getMinute()), bcd(t.getSecond()), bcd(ms / 10), (byte) ((ms % 10) << 4 | (t.getDayOfWeek().getValue() % 7 + 1))};
+    }
+
+    private static long fromBcdTime(byte[] b, int at) {
+        int year = unbcd(b[at]);
+        LocalDateTime t = LocalDateTime.of(year < 90 ? 2000 + year : 1900 + year, unbcd(b[at + 1]), unbcd(b[at + 2]),
+                unbcd(b[at + 3]), unbcd(b[at + 4]), unbcd(b[at + 5]), (unbcd(b[at + 6]) * 10 + ((b[at + 7] >> 4) & 0x0F)) * 1_000_000);
+        return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    private static byte bcd(int value) {
+        return (byte) ((value / 10) << 4 | value % 10);
+    }
+
+    private static int unbcd(byte b) {
+        return ((b >> 4) & 0x0F) * 10 + (b & 0x0F);
+    }
+
+    /** The password as S7 sends it: blank-padded to 8, each byte XOR 0x55, then chained. */
+    private static byte[] scramble(String text) {
+        byte[] scrambled = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            scrambled[i] = (byte) ((i < text.length() ? text.charAt(i) : ' ') ^ 0x55);
+        }
+        for (int i = 2; i < 8; i++) {
+            scrambled[i] ^= scrambled[i - 2];
+        }
+        return scrambled;
     }
 
     /** The memory an area code and DB number name, or null for none. */

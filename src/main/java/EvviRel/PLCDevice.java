@@ -3,10 +3,14 @@ package EvviRel;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /**
  * Talks to one S7 PLC over ISO-on-TCP (port 102): TPKT, COTP and the S7 protocol.
@@ -152,7 +156,7 @@ public class PLCDevice {
         for (int done = 0; done < length; ) {
             int n = Math.min(pduLength - 18, length - done);
             byte[] item = rangeItem(request.getRegion(), request.getDb(), request.getStartByte(), done, n);
-            PlcPacket answer = exchange(1, concat(new byte[]{0x04, 0x01}, item), new byte[0]);
+            PlcPacket answer = exchange(1, concat(new byte[]{(byte) RequestType.ReadWrite.getCode(), 0x01}, item), new byte[0]);
             int code = answer.errorCode != 0 ? answer.errorCode : returnCode(answer.payload[2]);
             if (code != 0) {
                 result.setQualityFromCode(String.valueOf(code));
@@ -252,9 +256,7 @@ public class PLCDevice {
         OperationResult first = null;
         for (ReadItemResult item : collection.getResults().values()) {
             ReadResult read = reads[item.getIndex()];
-            item.setQuality(read.Quality());
-            item.setMessage(read.Message());
-            item.setWorked(read.isWorked());
+            copyQuality(read, item);
             if (first == null && !read.isWorked()) {
                 first = read;
             }
@@ -273,11 +275,226 @@ public class PLCDevice {
         if (first == null) {
             collection.setQualityFromCode("0");
         } else {
-            collection.setQuality(first.Quality());
-            collection.setMessage(first.Message());
-            collection.setWorked(false);
+            copyQuality(first, collection);
         }
         return collection;
+    }
+
+    /** Reads the PLC's clock (userdata 7/01). */
+    public PLCClockTimeResult getPLCClockTime() {
+        PLCClockTimeResult result = new PLCClockTimeResult();
+        byte[] payload = userData(7, 1, new byte[0], result);
+        if (payload != null) {
+            result.clockTime = ByteUtils.readBcdDate(2, payload);
+        }
+        return result;
+    }
+
+    /** Sets the PLC's clock (userdata 7/02). */
+    public OperationResult setPLCClockTime(Calendar time) {
+        OperationResult result = new OperationResult();
+        userData(7, 2, ByteUtils.encodeDate(time, 0), result);
+        return result;
+    }
+
+    public OperationResult PLCStart() {
+        byte[] param = concat(new byte[]{(byte) RequestType.StartPLC.getCode(), 0, 0, 0, 0, 0, 0, (byte) 0xFD, 0, 0, 9},
+                "P_PROGRAM".getBytes(StandardCharsets.US_ASCII));
+        OperationResult result = new OperationResult();
+        job(param, new byte[0], result);
+        return result;
+    }
+
+    public OperationResult PLCStop() {
+        byte[] param = concat(new byte[]{(byte) RequestType.StopPLC.getCode(), 0, 0, 0, 0, 0, 9},
+                "P_PROGRAM".getBytes(StandardCharsets.US_ASCII));
+        OperationResult result = new OperationResult();
+        job(param, new byte[0], result);
+        return result;
+    }
+
+    /**
+     * Reads a system status list (userdata 4/01): the raw payload and one entry per list entry.
+     */
+    public SystemStatusListResult readSystemStatusList(int szlId, int szlIndex) {
+        SystemStatusListResult result = new SystemStatusListResult();
+        byte[] request = new byte[4];
+        ByteUtils.writeWord(request, 0, szlId);
+        ByteUtils.writeWord(request, 2, szlIndex);
+        byte[] payload = userData(4, 1, request, result);
+        if (payload != null) {
+            result.setRawDataBuffer(payload);
+            result.setItemIndex(ByteUtils.readWord(payload, 2));
+            int length = ByteUtils.readWord(payload, 4);
+            for (int i = 0; i < ByteUtils.readWord(payload, 6); i++) {
+                SystemStatusListItemEntry entry = new SystemStatusListItemEntry(length);
+                System.arraycopy(payload, 8 + i * length, entry.getBuffer(), 0, length);
+                result.addItemEntry(entry);
+            }
+        }
+        return result;
+    }
+
+    /** The mode selector from SZL 0232 index 0004 and the CPU state from SZL 0424. */
+    public CPUModeInfoResult getCPUModeInfo() {
+        CPUModeInfoResult result = new CPUModeInfoResult();
+        SystemStatusListResult protection = readSystemStatusList(0x0232, 0x0004);
+        SystemStatusListResult state = protection.isWorked() ? readSystemStatusList(0x0424, 0) : protection;
+        copyQuality(state, result);
+        if (state.isWorked()) {
+            int selector = ByteUtils.readWord(protection.getSZLItemEntrys().get(0).getBuffer(), 8);
+            for (CPUModeInfoResult.eCPUModeInfo mode : CPUModeInfoResult.eCPUModeInfo.values()) {
+                if (mode.getValue() == selector) {
+                    result.setCPUModeInfo(mode);
+                }
+            }
+            int running = state.getSZLItemEntrys().get(0).getBuffer()[3] & 0x0F;
+            result.setCPUStateInfo(running == 8 ? CPUModeInfoResult.eCPUStateInfo.RUN
+                    : running >= 1 && running <= 4 ? CPUModeInfoResult.eCPUStateInfo.STOP
+                    : running >= 5 && running <= 7 ? CPUModeInfoResult.eCPUStateInfo.STARTUP
+                    : CPUModeInfoResult.eCPUStateInfo.undefinend);
+        }
+        return result;
+    }
+
+    /** The LEDs from SZL 0019, one sLEDInfo per entry. */
+    public LEDInfoResult getLEDInfo() {
+        SystemStatusListResult list = readSystemStatusList(0x0019, 0);
+        if (!list.isWorked()) {
+            LEDInfoResult result = new LEDInfoResult();
+            copyQuality(list, result);
+            return result;
+        }
+        LEDInfoResult result = new LEDInfoResult(list.getSZLItemEntrys().size());
+        copyQuality(list, result);
+        for (int i = 0; i < result.LEDInfo().length; i++) {
+            byte[] entry = list.getSZLItemEntrys().get(i).getBuffer();
+            LEDInfoResult.sLEDInfo led = result.LEDInfo()[i];
+            for (LEDInfoResult.eLEDIdentifier identifier : LEDInfoResult.eLEDIdentifier.values()) {
+                if (identifier.getvalue() == ByteUtils.toUnsigned(entry[1])) {
+                    led.identifier = identifier;
+                }
+            }
+            led.state = entry[2] == 1;
+            for (LEDInfoResult.eLEDFlashing flashing : LEDInfoResult.eLEDFlashing.values()) {
+                if (flashing.getvalue() == entry[3]) {
+                    led.flashing = flashing;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Order number and versions from SZL 0011, the PLC's name from SZL 001C. */
+    public BasicInfoResult getBasicInfo() {
+        BasicInfoResult result = new BasicInfoResult();
+        SystemStatusListResult identification = readSystemStatusList(0x0011, 0);
+        SystemStatusListResult components = identification.isWorked() ? readSystemStatusList(0x001C, 0) : identification;
+        copyQuality(components, result);
+        if (!components.isWorked()) {
+            return result;
+        }
+        for (SystemStatusListItemEntry item : identification.getSZLItemEntrys()) {
+            byte[] entry = item.getBuffer();
+            String version = "V" + entry[25] + "." + entry[26] + "." + entry[27];
+            switch (ByteUtils.readWord(entry, 0)) {
+                case 1:
+                    result.setOrderNumber(text(entry, 2, 20));
+                    break;
+                case 6:
+                    result.setModuleVersion(version);
+                    break;
+                case 7:
+                    result.setFirmwareVersion(version);
+                    break;
+                default:
+                    break;
+            }
+        }
+        for (SystemStatusListItemEntry item : components.getSZLItemEntrys()) {
+            if (ByteUtils.readWord(item.getBuffer(), 0) == 1) {
+                result.setName(text(item.getBuffer(), 2, 32));
+            }
+        }
+        return result;
+    }
+
+    /** The diagnostic buffer from SZL 00A0, newest first. */
+    public DiagnosticInfoResult getDiagnosticInfo() {
+        DiagnosticInfoResult result = new DiagnosticInfoResult();
+        SystemStatusListResult list = readSystemStatusList(0x00A0, 0);
+        copyQuality(list, result);
+        ArrayList<DiagnosticInfoEntry> entries = new ArrayList<DiagnosticInfoEntry>();
+        for (SystemStatusListItemEntry item : list.getSZLItemEntrys()) {
+            byte[] entry = item.getBuffer();
+            entries.add(new DiagnosticInfoEntry(ByteUtils.readWord(entry, 0), ByteUtils.readBcdDate(12, entry).getTime()));
+        }
+        result.setDiagnosticInfoEntries(entries);
+        return result;
+    }
+
+    /** Sends the password, scrambled (userdata 5/01). */
+    public OperationResult sendPassword(String password) {
+        OperationResult result = new OperationResult();
+        try {
+            userData(5, 1, ByteUtils.encodePassword(password), result);
+        } catch (UnsupportedEncodingException e) {
+            result.setInnerException(e);
+            result.setQualityFromCode("-11046");
+        }
+        return result;
+    }
+
+    /**
+     * Sends a job (rr 01) and sets the result's quality from the answer's error; returns the answer,
+     * or null when there was none.
+     */
+    private synchronized PlcPacket job(byte[] param, byte[] data, OperationResult result) {
+        if (!isConnected()) {
+            result.setQualityFromCode("-11033");
+            return null;
+        }
+        try {
+            PlcPacket answer = exchange(1, param, data);
+            result.setQualityFromCode(String.valueOf(answer.errorCode));
+            return answer;
+        } catch (IOException e) {
+            lost(e, result);
+            return null;
+        }
+    }
+
+    /**
+     * Sends a userdata request of the group and subfunction; returns the answer's payload, or null
+     * with the result's quality set to the failure.
+     */
+    private synchronized byte[] userData(int group, int subFunction, byte[] payload, OperationResult result) {
+        if (!isConnected()) {
+            result.setQualityFromCode("-11033");
+            return null;
+        }
+        byte[] data = payload.length == 0 ? new byte[]{0x0A, 0, 0, 0} : concat(new byte[]{(byte) 0xFF, 0x09, 0, 0}, payload);
+        ByteUtils.writeWord(data, 2, payload.length);
+        try {
+            PlcPacket answer = exchange(7, new byte[]{0, 1, 0x12, 4, 0x11, (byte) (0x40 | group), (byte) subFunction, 0}, data);
+            result.setQualityFromCode(String.valueOf(answer.errorCode));
+            return answer.errorCode == 0 ? Arrays.copyOfRange(answer.payload, 16, answer.payload.length) : null;
+        } catch (IOException e) {
+            lost(e, result);
+            return null;
+        }
+    }
+
+    private static void copyQuality(OperationResult from, OperationResult to) {
+        to.setQuality(from.Quality());
+        to.setMessage(from.Message());
+        to.setWorked(from.isWorked());
+        to.setInnerException(from.InnerException());
+    }
+
+    /** ASCII text of a fixed field, without its 00 or blank padding. */
+    private static String text(byte[] buffer, int offset, int length) {
+        return new String(buffer, offset, length, StandardCharsets.US_ASCII).replace("\0", "").trim();
     }
 
     private boolean isConnected() {

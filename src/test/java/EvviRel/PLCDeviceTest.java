@@ -19,7 +19,7 @@ class PLCDeviceTest {
 
     @BeforeEach
     void startPlc() throws Exception {
-        plc = new StandInPLC(102);
+        plc = new StandInPLC(102, "secret");
         plc.start();
     }
 
