@@ -15,13 +15,16 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in PLC: NOT a real S7 CPU. The machines here have no PLC, so this plain server answers
  * PLCDevice over ISO-on-TCP on 127.0.0.1 with the wire layout of S7-PROTOCOL.md, from the memory it
  * holds and what was written to it. Rack 0 slot 2 only; PDU 240. It keeps a clock, a RUN/STOP
- * state (mode selector RUN-P), a diagnostic buffer and the password it was started with. Start it
+ * state (mode selector RUN-P), a diagnostic buffer, the password it was started with, and a block
+ * store that downloads fill and uploads, block lists and block info read. Start it
  * with {@code java stubs/StandInPLC.java [password]}, or call start() and stop() in-process.
  */
 public class StandInPLC {
@@ -44,6 +47,11 @@ public class StandInPLC {
     private long clockOffset;
     private boolean running = true;
     private final List<byte[]> diagnostics = new ArrayList<>();
+    /** Blocks by type << 16 | number: those inserted, and those downloaded but not yet inserted. */
+    private final Map<Integer, byte[]> blocks = new TreeMap<>();
+    private final Map<Integer, byte[]> downloaded = new TreeMap<>();
+    private final Map<Integer, byte[]> uploads = new TreeMap<>();
+    private int lastUploadId;
 
     public StandInPLC(int port, String password) {
         this.port = port;
@@ -104,9 +112,10 @@ public class StandInPLC {
             request[1] = (byte) (ourCpu ? 0xD0 : 0x80);
             writeTpkt(out, request);
             while (ourCpu) {
-                byte[] telegram = readTpkt(in);
-                byte[] pdu = Arrays.copyOfRange(telegram, (telegram[0] & 0xFF) + 1, telegram.length);
-                writeTpkt(out, concat(new byte[]{0x02, (byte) 0xF0, (byte) 0x80}, answer(pdu)));
+                byte[] answer = answer(readPdu(in), in, out);
+                if (answer != null) {
+                    writePdu(out, answer);
+                }
             }
         } catch (IOException e) {
             // the device went away
@@ -115,7 +124,8 @@ public class StandInPLC {
         }
     }
 
-    private synchronized byte[] answer(byte[] pdu) {
+    /** The answer to a PDU, or null where the answer was already sent. */
+    private synchronized byte[] answer(byte[] pdu, DataInputStream in, OutputStream out) throws IOException {
         int reference = word(pdu, 4);
         int paramLength = word(pdu, 6);
         byte[] param = Arrays.copyOfRange(pdu, 10, 10 + paramLength);
@@ -137,6 +147,27 @@ public class StandInPLC {
                 case 0x28:
                 case 0x29:
                     return control(reference, param);
+                case 0x1A:
+                    return download(reference, param, in, out);
+                case 0x1D:
+                    byte[] block = blocks.get(key(param, 10));
+                    if (block == null) {
+                        return s7(3, reference, 0xD209, new byte[]{0x1D}, new byte[0]);
+                    }
+                    uploads.put(++lastUploadId, block);
+                    byte[] started = {0x1D, 0, 1, 0, 0, 0, 0, 0, 7};
+                    putWord(started, 6, lastUploadId);
+                    return s7(3, reference, 0, concat(started, ascii(String.format("%07d", block.length))), new byte[0]);
+                case 0x1E:
+                    byte[] rest = uploads.get(word(param, 6));
+                    int n = Math.min(PDU_LENGTH - 18, rest.length);
+                    uploads.put(word(param, 6), Arrays.copyOfRange(rest, n, rest.length));
+                    byte[] piece = concat(new byte[]{0, 0, 0, (byte) 0xFB}, Arrays.copyOf(rest, n));
+                    putWord(piece, 0, n);
+                    return s7(3, reference, 0, new byte[]{0x1E, (byte) (n < rest.length ? 1 : 0)}, piece);
+                case 0x1F:
+                    uploads.remove(word(param, 6));
+                    return s7(3, reference, 0, new byte[]{0x1F}, new byte[0]);
                 default:
                     break;
             }
@@ -212,16 +243,84 @@ public class StandInPLC {
         return s7(3, reference, 0, new byte[]{0x05, (byte) count}, codes);
     }
 
-    /** PLC control and PI services: start and stop ("P_PROGRAM"). */
+    /**
+     * Download: acknowledges the 1A job, asks the device for the pieces (1B) and closes (1C). The
+     * block waits for "_INSE" under the type and number of its header's bytes 5 to 7.
+     */
+    private byte[] download(int reference, byte[] param, DataInputStream in, OutputStream out) throws IOException {
+        byte[] name = Arrays.copyOfRange(param, 8, 18);
+        writePdu(out, s7(3, reference, 0, new byte[]{0x1A}, new byte[0]));
+        byte[] block = new byte[0];
+        boolean more = true;
+        for (int job = 1; more; job++) {
+            writePdu(out, s7(1, job, 0, concat(new byte[]{0x1B, 0, 1, 0, 0, 0, 0, 0}, name), new byte[0]));
+            byte[] answer = readPdu(in);
+            int at = 12 + word(answer, 6);
+            more = answer[13] == 1;
+            block = concat(block, Arrays.copyOfRange(answer, at + 4, at + 4 + word(answer, at)));
+        }
+        writePdu(out, s7(1, 0, 0, concat(new byte[]{0x1C, 0, 1, 0, 0, 0, 0, 0}, name), new byte[0]));
+        readPdu(in);
+        downloaded.put((block[5] & 0xFF) << 16 | word(block, 6), block);
+        return null;
+    }
+
+    /** PLC control and PI services: start and stop ("P_PROGRAM"), insert and delete a block. */
     private byte[] control(int reference, byte[] param) {
         int at = param[0] == 0x28 ? 10 + param[9] : 6;
         String service = new String(param, at + 1, param[at], StandardCharsets.US_ASCII);
+        int error = 0;
         if (service.equals("P_PROGRAM")) {
             running = param[0] == 0x28;
             record(running ? 0x4302 : 0x4304);
-            return s7(3, reference, 0, new byte[]{param[0]}, new byte[0]);
+        } else if (service.equals("_INSE")) {
+            byte[] block = downloaded.remove(key(param, 12));
+            error = block == null ? 0xD209 : 0;
+            if (block != null) {
+                blocks.put(key(param, 12), block);
+            }
+        } else if (service.equals("_DELE")) {
+            error = blocks.remove(key(param, 12)) == null ? 0xD209 : 0;
+        } else {
+            error = 0x8104;
         }
-        return s7(3, reference, 0x8104, new byte[]{param[0]}, new byte[0]);
+        return s7(3, reference, error, new byte[]{param[0]}, new byte[0]);
+    }
+
+    /** The block list of a type (3/02) or a block's info (3/03): its header and footer fields. */
+    private byte[] blockInformation(int subFunction, byte[] payload) {
+        int type = Integer.parseInt(new String(payload, 0, 2, StandardCharsets.US_ASCII), 16);
+        if (subFunction == 2) {
+            ByteArrayOutputStream list = new ByteArrayOutputStream();
+            for (Map.Entry<Integer, byte[]> block : blocks.entrySet()) {
+                if (block.getKey() >> 16 == type) {
+                    list.writeBytes(new byte[]{(byte) (block.getKey() >> 8), (byte) (int) block.getKey(), 0x22, block.getValue()[4]});
+                }
+            }
+            return list.toByteArray();
+        }
+        byte[] block = blocks.get(key(payload, 0));
+        if (block == null) {
+            return null;
+        }
+        byte[] info = new byte[6 + 36 + 36];
+        info[1] = (byte) type;
+        System.arraycopy(block, 0, info, 6, 36);
+        int footer = 36 + word(block, 28) + word(block, 30) + word(block, 34);
+        if (block.length >= footer + 25) {
+            System.arraycopy(block, footer, info, 42, 25);
+        }
+        return info;
+    }
+
+    /** A block's key from its type (2 hex digits) and number (5 digits) in the text at the offset. */
+    private static int key(byte[] text, int at) {
+        return Integer.parseInt(new String(text, at, 2, StandardCharsets.US_ASCII), 16) << 16
+                | Integer.parseInt(new String(text, at + 2, 5, StandardCharsets.US_ASCII));
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Records a diagnostic event with its time stamp, newest first. */
@@ -252,6 +351,9 @@ public class StandInPLC {
         } else if (group == 4 && subFunction == 1) {
             answer = systemStatusList(word(payload, 0), word(payload, 2));
             error = answer == null ? 0xD401 : 0;
+        } else if (group == 3 && (subFunction == 2 || subFunction == 3)) {
+            answer = blockInformation(subFunction, payload);
+            error = answer == null ? 0xD209 : 0;
         } else {
             error = 0x8104;
         }
@@ -403,6 +505,16 @@ public class StandInPLC {
         System.arraycopy(param, 0, pdu, header, param.length);
         System.arraycopy(data, 0, pdu, header + param.length, data.length);
         return pdu;
+    }
+
+    /** The S7 PDU of the next telegram. */
+    private static byte[] readPdu(DataInputStream in) throws IOException {
+        byte[] telegram = readTpkt(in);
+        return Arrays.copyOfRange(telegram, (telegram[0] & 0xFF) + 1, telegram.length);
+    }
+
+    private static void writePdu(OutputStream out, byte[] pdu) throws IOException {
+        writeTpkt(out, concat(new byte[]{0x02, (byte) 0xF0, (byte) 0x80}, pdu));
     }
 
     private static byte[] readTpkt(DataInputStream in) throws IOException {

@@ -299,7 +299,7 @@ public class PLCDevice {
 
     public OperationResult PLCStart() {
         byte[] param = concat(new byte[]{(byte) RequestType.StartPLC.getCode(), 0, 0, 0, 0, 0, 0, (byte) 0xFD, 0, 0, 9},
-                "P_PROGRAM".getBytes(StandardCharsets.US_ASCII));
+                ascii("P_PROGRAM"));
         OperationResult result = new OperationResult();
         job(param, new byte[0], result);
         return result;
@@ -307,7 +307,7 @@ public class PLCDevice {
 
     public OperationResult PLCStop() {
         byte[] param = concat(new byte[]{(byte) RequestType.StopPLC.getCode(), 0, 0, 0, 0, 0, 9},
-                "P_PROGRAM".getBytes(StandardCharsets.US_ASCII));
+                ascii("P_PROGRAM"));
         OperationResult result = new OperationResult();
         job(param, new byte[0], result);
         return result;
@@ -443,6 +443,120 @@ public class PLCDevice {
             result.setQualityFromCode("-11046");
         }
         return result;
+    }
+
+    /** The blocks of a type that the PLC holds (userdata 3/02). */
+    public BlockListResult getBlockList(eBlockType type) {
+        BlockListResult result = new BlockListResult();
+        byte[] payload = userData(3, 2, ascii(typeChars(type)), result);
+        for (int at = 0; payload != null && at + 4 <= payload.length; at += 4) {
+            BlockListEntry entry = new BlockListEntry();
+            entry.setBlockType(type);
+            entry.setBlockNumber(ByteUtils.readWord(payload, at));
+            result.blockList.add(entry);
+        }
+        return result;
+    }
+
+    /** The block's load-memory length, from its block info (userdata 3/03). */
+    public BlockListLengthResult getBlockLength(eBlockType type, int number) {
+        BlockListLengthResult result = new BlockListLengthResult();
+        result.setBlockType(type);
+        result.setBlockNumber(number);
+        byte[] payload = userData(3, 3, ascii(typeChars(type) + String.format("%05d", number) + "A"), result);
+        if (payload != null) {
+            result.setBlockLength((int) ByteUtils.readDWord(payload, 6 + 8));
+        }
+        return result;
+    }
+
+    /** Uploads a block: its bytes and the MC7 information read from them. */
+    public synchronized ReadPLCBlockResult readPLCBlock(eBlockType type, int number) {
+        ReadPLCBlockResult result = new ReadPLCBlockResult();
+        PlcPacket start = job(concat(new byte[]{0x1D, 0, 0, 0, 0, 0, 0, 0}, fileName(type, number, 'A')), new byte[0], result);
+        if (start == null || !result.isWorked()) {
+            return result;
+        }
+        byte[] id = Arrays.copyOfRange(start.payload, 4, 8);
+        byte[] buffer = new byte[0];
+        boolean more = true;
+        while (more) {
+            PlcPacket piece = job(concat(new byte[]{0x1E, 0, 0, 0}, id), new byte[0], result);
+            if (piece == null || !result.isWorked()) {
+                return result;
+            }
+            more = piece.payload[1] == 1;
+            buffer = concat(buffer, Arrays.copyOfRange(piece.payload, 6, 6 + ByteUtils.readWord(piece.payload, 2)));
+        }
+        if (job(concat(new byte[]{0x1F, 0, 0, 0}, id), new byte[0], result) != null && result.isWorked()) {
+            result.buffer = buffer;
+            result.blockInfo = new MC7BlockInfo(buffer);
+        }
+        return result;
+    }
+
+    /**
+     * Downloads a block: the PLC asks for its pieces (1B) and closes (1C); then the block is
+     * inserted ("_INSE") and only then listed.
+     */
+    public synchronized OperationResult writePLCBlock(WritePLCBlockRequest request) {
+        OperationResult result = new OperationResult();
+        byte[] buffer = request.getBuffer();
+        byte[] name = fileName(request.getRequestedBlockType(), request.getBlocknumber(), 'P');
+        byte[] lengths = ascii(String.format("1%06d%06d", buffer.length, ByteUtils.readWord(buffer, 34)));
+        PlcPacket start = job(concat(concat(new byte[]{0x1A, 0, 1, 0, 0, 0, 0, 0}, name), concat(new byte[]{0x0D}, lengths)), new byte[0], result);
+        if (start == null || !result.isWorked() || !sendBlock(buffer, result)) {
+            return result;
+        }
+        return insertOrDelete(request.getRequestedBlockType(), request.getBlocknumber(), 'P', "_INSE");
+    }
+
+    /** Answers the PLC's 1B jobs with the block's pieces and its 1C job; false when that failed. */
+    private boolean sendBlock(byte[] buffer, OperationResult result) {
+        try {
+            for (int done = 0; done < buffer.length; ) {
+                PlcPacket ask = receive();
+                int n = Math.min(pduLength - 18, buffer.length - done);
+                byte[] data = concat(new byte[]{0, 0, 0, (byte) 0xFB}, Arrays.copyOfRange(buffer, done, done + n));
+                ByteUtils.writeWord(data, 0, n);
+                done += n;
+                send(3, ask.sequence, 0, new byte[]{0x1B, (byte) (done < buffer.length ? 1 : 0)}, data);
+            }
+            PlcPacket close = receive();
+            send(3, close.sequence, 0, new byte[]{0x1C}, new byte[0]);
+            return true;
+        } catch (IOException e) {
+            lost(e, result);
+            return false;
+        }
+    }
+
+    public OperationResult deleteBlock(eBlockType type, int number) {
+        return insertOrDelete(type, number, 'B', "_DELE");
+    }
+
+    /** The PI service "_INSE" or "_DELE" for one block. */
+    private OperationResult insertOrDelete(eBlockType type, int number, char kind, String service) {
+        OperationResult result = new OperationResult();
+        byte[] block = ascii(typeChars(type) + String.format("%05d", number) + kind);
+        byte[] param = concat(concat(new byte[]{0x28, 0, 0, 0, 0, 0, 0, (byte) 0xFD, 0, 0x0A, 1, 0}, block),
+                concat(new byte[]{5}, ascii(service)));
+        job(param, new byte[0], result);
+        return result;
+    }
+
+    /** The block type as two hex digits, e.g. "0A" for a DB. */
+    private static String typeChars(eBlockType type) {
+        return String.format("%02X", eBlockType.toCode(type));
+    }
+
+    /** The file name of a block: its length, '_', type, number and the kind ('A' or 'P'). */
+    private static byte[] fileName(eBlockType type, int number, char kind) {
+        return concat(new byte[]{9}, ascii("_" + typeChars(type) + String.format("%05d", number) + kind));
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
     }
 
     /**
