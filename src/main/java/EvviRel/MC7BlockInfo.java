@@ -232,7 +232,7 @@ public class MC7BlockInfo {
             }
 
             // When this check fails the footer is null, but the block still counts as valid.
-            if((mc7code.length >= (footerOffset + 24)))
+            if((mc7code.length > (footerOffset + 24)))
                 footer = new BlockFooter(mc7code, footerOffset);
             else
                 footer = null;

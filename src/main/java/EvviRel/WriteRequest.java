@@ -170,9 +170,9 @@ public class WriteRequest {
      */
     public void addBit(boolean bitVal){
         if(!this.s7StringMode){
-            // Bits are accepted while the bit list is empty or bit mode is already on. Bit mode
+            // Bits are accepted while no byte value is held or bit mode is already on. Bit mode
             // then stays on for the life of the request.
-            if(this.bits.size() == 0 || this.bitMode){
+            if(this.buffer.size() == 0 || this.bitMode){
                 this.bitMode = true;
                 this.bits.add(bitVal);
             } else {
@@ -189,7 +189,7 @@ public class WriteRequest {
      */
     public void addBit(boolean[] bits){
         if(!this.s7StringMode){
-            if(this.bits.size() == 0 || this.bitMode){
+            if(this.buffer.size() == 0 || this.bitMode){
                 // Bit mode is switched on even for an empty array, so an empty call still blocks
                 // later byte values.
                 this.bitMode = true;

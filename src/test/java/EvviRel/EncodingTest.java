@@ -79,6 +79,7 @@ class EncodingTest {
         byte[] b = w.getBuffer();
         assertEquals(256, b.length);
         assertEquals(text, result(b).getS7String(0));
+        assertEquals(text, result(b).getS7String());
         assertEquals(text, values(b, eDataType.S7STRING, 256)[0]);
         byte[] two = new byte[8];
         two[0] = 9;
