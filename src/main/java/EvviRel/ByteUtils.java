@@ -120,7 +120,7 @@ final class ByteUtils {
         byte[] b = new byte[1];
         System.arraycopy(buffer, pos, b, 0, 1);
         String sret =
-                (int) (b[0] & 15) + 10 * (int) (b[0] >> 4 & 15) + "";
+                (b[0] & 15) + 10 * (b[0] >> 4 & 15) + "";
         return Byte.parseByte(sret);
     }
 
@@ -153,11 +153,11 @@ final class ByteUtils {
         GregorianCalendar cal = new GregorianCalendar();
         cal.set(Calendar.YEAR, jahr);
         // Calendar months are zero-based, and the encoded month is 1..12.
-        cal.set(Calendar.MONTH, (int) monat - 1);
-        cal.set(Calendar.DAY_OF_MONTH, (int) tag);
-        cal.set(Calendar.HOUR_OF_DAY, (int) stunde);
-        cal.set(Calendar.MINUTE, (int) min);
-        cal.set(Calendar.SECOND, (int) sek);
+        cal.set(Calendar.MONTH, monat - 1);
+        cal.set(Calendar.DAY_OF_MONTH, tag);
+        cal.set(Calendar.HOUR_OF_DAY, stunde);
+        cal.set(Calendar.MINUTE, min);
+        cal.set(Calendar.SECOND, sek);
         cal.set(Calendar.MILLISECOND, millis);
         return cal;
     }
@@ -168,8 +168,8 @@ final class ByteUtils {
     static byte[] encodeDate(Calendar cal, int spezPos) {
         byte[] buffer = new byte[10];
         DecimalFormat dform = new DecimalFormat("000");
-        int jahr = (int) cal.get(Calendar.YEAR);
-        String msecond = dform.format((int) cal.get(Calendar.MILLISECOND));
+        int jahr = cal.get(Calendar.YEAR);
+        String msecond = dform.format(cal.get(Calendar.MILLISECOND));
 
         // Only two year digits are stored, so the range must fit the 90 pivot used by readBcdDate.
         if (jahr < 1990 || jahr > 2089) {
@@ -183,11 +183,11 @@ final class ByteUtils {
         // The decimal text, for example "15" for 2015, goes to parseHexByte so that both digits
         // share one byte.
         buffer[2] = ResponseParser.parseHexByte(String.valueOf(jahr));
-        buffer[3] = ResponseParser.parseHexByte(String.valueOf((int) cal.get(Calendar.MONTH) + 1));
-        buffer[4] = ResponseParser.parseHexByte(String.valueOf((int) cal.get(Calendar.DATE)));
-        buffer[5] = ResponseParser.parseHexByte(String.valueOf((int) cal.get(Calendar.HOUR_OF_DAY)));
-        buffer[6] = ResponseParser.parseHexByte(String.valueOf((int) cal.get(Calendar.MINUTE)));
-        buffer[7] = ResponseParser.parseHexByte(String.valueOf((int) cal.get(Calendar.SECOND)));
+        buffer[3] = ResponseParser.parseHexByte(String.valueOf(cal.get(Calendar.MONTH) + 1));
+        buffer[4] = ResponseParser.parseHexByte(String.valueOf(cal.get(Calendar.DATE)));
+        buffer[5] = ResponseParser.parseHexByte(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
+        buffer[6] = ResponseParser.parseHexByte(String.valueOf(cal.get(Calendar.MINUTE)));
+        buffer[7] = ResponseParser.parseHexByte(String.valueOf(cal.get(Calendar.SECOND)));
         // Milliseconds are padded to three digits. 47 ms gives "047": "04" goes to byte 8, and 7
         // goes to the high nibble of byte 9.
         buffer[8] = ResponseParser.parseHexByte(msecond.substring(0, 2));

@@ -113,9 +113,9 @@ public class ReadItemRequestCollection {
                 // Gives an order of region, then DB, then start byte. Region code 2, DB 5, start
                 // 10 gives 3*10^11 + 5*10^6 + 10 = 300005000010. The order holds while startByte <
                 // 1000000 and DB < 100000.
-                arr[i].sortKey = (((long) arr[i].getRegion().getCode() + 1) * 1000000000L * 100L)
-                        + ((long) arr[i].getDB() * 1000000L)
-                        + (long) arr[i].getStartByte();
+                arr[i].sortKey = ((arr[i].getRegion().getCode() + 1) * 1000000000L * 100L)
+                        + (arr[i].getDB() * 1000000L)
+                        + arr[i].getStartByte();
             }
             // Requires ReadItemRequest to be Comparable, otherwise Arrays.sort throws
             // ClassCastException.

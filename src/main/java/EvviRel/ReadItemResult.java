@@ -446,7 +446,7 @@ public class ReadItemResult extends OperationResult
                        // with base 2, so 123 * 1000 = 123000 ms.
                        long ms=(lo+((hi % 10)*100));
                        long mult=0;
-                       switch ((byte) (hi/10))
+                       switch (hi/10)
                        {
                            case 0:
                                mult=10;

@@ -134,7 +134,7 @@ public class ReadItemResultCollection extends OperationResult
 	
 	public ReadItemResult[] getReadItemResult()
 	{
-		ReadItemResult[] retVal=(ReadItemResult[]) results.values().toArray(new ReadItemResult[results.values().size()]);
+		ReadItemResult[] retVal=results.values().toArray(new ReadItemResult[results.values().size()]);
 		return retVal;
 	}
 	public boolean getIsOptimize()

@@ -306,7 +306,7 @@ public class WriteRequest {
     public void addDWord(long[] dwordValues){
         if(!this.s7StringMode){
             if(!this.bitMode){
-                for (Long dwordValue : dwordValues) {
+                for (long dwordValue : dwordValues) {
                     byte[] bytesOfInt = ResponseParser.longToBytes(dwordValue);
                     // a double word takes four bytes
                     for (int i = 0; i < 4; i++) {
@@ -413,7 +413,7 @@ public class WriteRequest {
         if(!s7StringMode){
             if(!bitMode){
                 for (int intVal : dintValues) {
-                    byte[] value = ResponseParser.intToBytes((int) intVal);
+                    byte[] value = ResponseParser.intToBytes(intVal);
                     for (byte b:value) {
                         buffer.add(b);
                     }
