@@ -90,8 +90,7 @@ final class ByteUtils {
     }
 
     static int readUnsignedByte(byte[] buf, int spezPos) {
-        int Dez;
-        Dez = buf[spezPos];
+        int Dez = buf[spezPos];
         if (Dez < 0) {
             Dez += 256;
         }

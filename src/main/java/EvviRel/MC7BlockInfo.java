@@ -147,8 +147,7 @@ public class MC7BlockInfo {
                     + ByteUtils.toUnsigned(data[offset + 3])
             );
             c.set(Calendar.DAY_OF_MONTH, 1 + ByteUtils.readWord(data, offset + 4));
-            Date safeDate = c.getTime();
-            return safeDate;
+            return c.getTime();
         }
     }
     private BlockHeader header = null;

@@ -189,7 +189,6 @@ public class ReadItemRequestCollection {
             optimized = true;
             resultCollection.setIsOptimize(true);
         } else {
-            itemsByKey.values().size();
             ReadItemRequest[] arr = itemsByKey.values().toArray(new ReadItemRequest[itemsByKey.values().size()]);
 
             // One request per item, in HashMap iteration order, with length type size times

@@ -44,8 +44,7 @@ public class ReadItemResult extends OperationResult
 	    // Nibbles above 9 are not rejected; 0xAB gives 10*10+11 = 111, and values over 127 make
 	    // parseByte throw NumberFormatException.
 	    String str=Integer.toString(low+(10*high));
-	    byte retVal=Byte.parseByte(str);
-	    return retVal;
+	    return Byte.parseByte(str);
 	}
 	/**
 	 * Decodes exactly maxSize bytes from start with the named charset. An unknown or illegal

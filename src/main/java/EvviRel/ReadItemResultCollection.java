@@ -134,8 +134,7 @@ public class ReadItemResultCollection extends OperationResult
 	
 	public ReadItemResult[] getReadItemResult()
 	{
-		ReadItemResult[] retVal=results.values().toArray(new ReadItemResult[results.values().size()]);
-		return retVal;
+		return results.values().toArray(new ReadItemResult[results.values().size()]);
 	}
 	public boolean getIsOptimize()
 	{

@@ -3,7 +3,7 @@ package EvviRel;
 public class ReadPLCBlockResult extends OperationResult
 {
 	byte[] buffer;
-	MC7BlockInfo blockInfo=null;;
+	MC7BlockInfo blockInfo=null;
 	/**
 	 * Returns the internal array itself, not a copy.
 	 */

@@ -684,8 +684,7 @@ public class ReadResult extends OperationResult {
 		}
 		byte[] buffer2 = new byte[1];
 		System.arraycopy(buffer, position - 1, buffer2, 0, 1);
-		String Part1 = "";
-		Part1 = Integer.toString((buffer2[0] & 0x0f) + 10 * ((buffer2[0] >> 4) & 0x0f));
+		String Part1 = Integer.toString((buffer2[0] & 0x0f) + 10 * ((buffer2[0] >> 4) & 0x0f));
 		byte out;
 		try {
 			out = Byte.parseByte(Part1);
@@ -701,18 +700,14 @@ public class ReadResult extends OperationResult {
 	 * Same decoding as readBcdByte but at a fixed offset. The cursor is not touched.
 	 */
 	private byte readBcdByteAt(int offset) {
-		int pos = offset;
-		pos += 1;
-
-		if (pos > buffer.length) {
+		if (offset + 1 > buffer.length) {
 			throw new IllegalArgumentException(
 					"Not enough Data in Buffer at current Position!" + System.getProperty("line.separator")
 							+ "You try to read too many bytes from buffer, Please note function 'DataAvailable'");
 		}
 		byte[] buffer2 = new byte[1];
-		System.arraycopy(buffer, pos - 1, buffer2, 0, 1);
-		String Part1 = "";
-		Part1 = Integer.toString((buffer2[0] & 0x0f) + 10 * ((buffer2[0] >> 4) & 0x0f));
+		System.arraycopy(buffer, offset, buffer2, 0, 1);
+		String Part1 = Integer.toString((buffer2[0] & 0x0f) + 10 * ((buffer2[0] >> 4) & 0x0f));
 		byte out;
 		try {
 			out = Byte.parseByte(Part1);
@@ -765,14 +760,14 @@ public class ReadResult extends OperationResult {
 		// The calendar starts from the current time in the default zone and then has each field
 		// overwritten.
 		Calendar theCal = new GregorianCalendar();
-		theCal.set(java.util.Calendar.YEAR, year);
+		theCal.set(Calendar.YEAR, year);
 		// Calendar months are zero-based, so BCD month 1 maps to January.
-		theCal.set(java.util.Calendar.MONTH, month - 1);
-		theCal.set(java.util.Calendar.DAY_OF_MONTH, day);
-		theCal.set(java.util.Calendar.HOUR_OF_DAY, hour);
-		theCal.set(java.util.Calendar.MINUTE, minute);
-		theCal.set(java.util.Calendar.SECOND, second);
-		theCal.set(java.util.Calendar.MILLISECOND, msec);
+		theCal.set(Calendar.MONTH, month - 1);
+		theCal.set(Calendar.DAY_OF_MONTH, day);
+		theCal.set(Calendar.HOUR_OF_DAY, hour);
+		theCal.set(Calendar.MINUTE, minute);
+		theCal.set(Calendar.SECOND, second);
+		theCal.set(Calendar.MILLISECOND, msec);
 		return theCal;
 	}
 
@@ -804,13 +799,13 @@ public class ReadResult extends OperationResult {
 			year += 1900;
 		}
 		Calendar theCal = new GregorianCalendar();
-		theCal.set(java.util.Calendar.YEAR, year);
-		theCal.set(java.util.Calendar.MONTH, month - 1);
-		theCal.set(java.util.Calendar.DAY_OF_MONTH, day);
-		theCal.set(java.util.Calendar.HOUR_OF_DAY, hour);
-		theCal.set(java.util.Calendar.MINUTE, minute);
-		theCal.set(java.util.Calendar.SECOND, second);
-		theCal.set(java.util.Calendar.MILLISECOND, msec);
+		theCal.set(Calendar.YEAR, year);
+		theCal.set(Calendar.MONTH, month - 1);
+		theCal.set(Calendar.DAY_OF_MONTH, day);
+		theCal.set(Calendar.HOUR_OF_DAY, hour);
+		theCal.set(Calendar.MINUTE, minute);
+		theCal.set(Calendar.SECOND, second);
+		theCal.set(Calendar.MILLISECOND, msec);
 		return theCal;
 	}
 

@@ -551,8 +551,7 @@ public class WriteRequest {
                 if (bcd8Val <= 99 && bcd8Val >= 0) {
                     String leadingZeros = String.valueOf(bcd8Val);
                     int vHex = Integer.parseInt(leadingZeros, 16);
-                    byte bcd8Val_b = (byte) vHex;
-                    this.buffer.add(bcd8Val_b);
+                    this.buffer.add((byte) vHex);
                 } else {
                     throw new IllegalArgumentException("Value not between 0 and 99");
                 }
@@ -579,8 +578,7 @@ public class WriteRequest {
                     if (bcd8Val <= 99 && bcd8Val >= 0) {
                         String leadingZeros = String.valueOf(bcd8Val);
                         int vHex = Integer.parseInt(leadingZeros, 16);
-                        byte bcd8Val_b = (byte) vHex;
-                        this.buffer.add(bcd8Val_b);
+                        this.buffer.add((byte) vHex);
                     } else {
                         throw new IllegalArgumentException("Value not between 0 and 99");
                     }
@@ -679,7 +677,7 @@ public class WriteRequest {
                 }
                 // Years 1990–1999 become 90–99 and 2000–2089 become 0–89. For example, 1995 gives
                 // "95" and 2024 gives "24".
-                if (iyear < (1990 + 10)) {
+                if (iyear < 2000) {
                     iyear = iyear - 1900;
                 } else {
                     iyear = iyear - 2000;
@@ -742,7 +740,7 @@ public class WriteRequest {
                     if (iyear < 1990 || iyear > 2089) {
                         throw new IllegalArgumentException("Value not between 1990 and 2089!");
                     }
-                    if (iyear < (1990 + 10)) {
+                    if (iyear < 2000) {
                         iyear = iyear - 1900;
                     } else {
                         iyear = iyear - 2000;
