@@ -60,11 +60,11 @@ public class ReadItemRequest implements Comparable<ReadItemRequest>
 	{
 		return bit;
 	}
-	public void setBit(byte bittt) throws IllegalArgumentException
+	public void setBit(byte bitNumber) throws IllegalArgumentException
 	{
-		if (bittt>=0 && bittt<=7)
+		if (bitNumber>=0 && bitNumber<=7)
 		{
-			bit=bittt;
+			bit=bitNumber;
 		}
 		else
 		{

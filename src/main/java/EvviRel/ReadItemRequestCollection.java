@@ -104,7 +104,7 @@ public class ReadItemRequestCollection {
 
         if ((true == optimize) && pduLength > 0) {
             // With the pdu size specified, we can count the space remaining and adapting the length of the read
-            int maxReadLenght = pduLength - 18;
+            int maxReadLength = pduLength - 18;
             ReadItemRequest[] arr = itemsByKey.values().toArray(new ReadItemRequest[itemsByKey.values().size()]);
 
             // sort by region, db, startbyte
@@ -148,13 +148,13 @@ public class ReadItemRequestCollection {
                         && (readRequests.get(ci - 1).getRegion() == ri.getRegion()
                         && readRequests.get(ci - 1).getDb() == ri.getDB())) {
                     // merge into the previous request when the start byte is close enough to it
-                    int ciRRlen = readRequests.get(ci - 1).getStartByte() + readRequests.get(ci - 1).getLen();
+                    int previousEnd = readRequests.get(ci - 1).getStartByte() + readRequests.get(ci - 1).getLen();
                     // Previous request start 0, len 50, pduLength 240: max is 222, the end is 50
                     // and lastByteSpared is 50 - 50 = 0. An item starting at byte 222 or earlier
                     // is merged.
-                    int lastByteSpared = ciRRlen - (readRequests.get(ci - 1).getLen() % maxReadLenght);
+                    int lastByteSpared = previousEnd - (readRequests.get(ci - 1).getLen() % maxReadLength);
 
-                    if (ri.getStartByte() <= lastByteSpared + maxReadLenght) {
+                    if (ri.getStartByte() <= lastByteSpared + maxReadLength) {
                         fillTheRR = true;
                     }
                 }

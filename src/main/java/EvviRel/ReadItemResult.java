@@ -168,9 +168,9 @@ public class ReadItemResult extends OperationResult
 	{
 		return bit;
 	}
-	final void setBit(byte bittt)
+	final void setBit(byte bitNumber)
 	{
-		bit=bittt;
+		bit=bitNumber;
 	}
 	public byte[] Buffer()
 	{
@@ -330,9 +330,9 @@ public class ReadItemResult extends OperationResult
                        {
                            throw new IllegalArgumentException("Not enough data in buffer at spec. position!");
                        }
-                	   byte[] b4=new byte[2];
-                	   System.arraycopy(buffer, startByte, b4, 0, 2);
-                       retVal[i]=ResponseParser.readInt16(b4,0);
+                	   byte[] intBytes=new byte[2];
+                	   System.arraycopy(buffer, startByte, intBytes, 0, 2);
+                       retVal[i]=ResponseParser.readInt16(intBytes,0);
                        size=2;
                        break;
                    case DINT:
@@ -340,9 +340,9 @@ public class ReadItemResult extends OperationResult
                        {
                            throw new IllegalArgumentException("Not enough data in buffer at spec. position!");
                        }
-                	   byte[] b6=new byte[4];
-                	   System.arraycopy(buffer, startByte, b6, 0, 4);
-                       retVal[i]=ResponseParser.readInt32(b6,0);
+                	   byte[] dintBytes=new byte[4];
+                	   System.arraycopy(buffer, startByte, dintBytes, 0, 4);
+                       retVal[i]=ResponseParser.readInt32(dintBytes,0);
                        size=4;
                        break;
                    case WORD:
@@ -350,9 +350,9 @@ public class ReadItemResult extends OperationResult
                        {
                            throw new IllegalArgumentException("Not enough data in buffer at spec. position!");
                        }
-                       byte[] b8=new byte[2];
-                	   System.arraycopy(buffer, startByte, b8, 0, 2);
-                	   retVal[i]=ByteUtils.readUnsignedWord(b8, 0);
+                       byte[] wordBytes=new byte[2];
+                	   System.arraycopy(buffer, startByte, wordBytes, 0, 2);
+                	   retVal[i]=ByteUtils.readUnsignedWord(wordBytes, 0);
                        size=2;
                        break;
                    case DWORD:
@@ -360,9 +360,9 @@ public class ReadItemResult extends OperationResult
                        {
                            throw new IllegalArgumentException("Not enough data in buffer at spec. position!");
                        }
-                       byte[] b10=new byte[4];
-                	   System.arraycopy(buffer, startByte, b10, 0, 4);
-                	   retVal[i]=ResponseParser.readUnsignedInt32(b10, 0);
+                       byte[] dwordBytes=new byte[4];
+                	   System.arraycopy(buffer, startByte, dwordBytes, 0, 4);
+                	   retVal[i]=ResponseParser.readUnsignedInt32(dwordBytes, 0);
                        size=4;
                        break;
                    case REAL:
@@ -370,9 +370,9 @@ public class ReadItemResult extends OperationResult
                        {
                            throw new IllegalArgumentException("Not enough data in buffer at current position!");
                        }
-                       byte[] b12=new byte[4];
-                       System.arraycopy(buffer, startByte, b12, 0, 4);
-                       retVal[i]=ResponseParser.readFloat(b12, 0);
+                       byte[] realBytes=new byte[4];
+                       System.arraycopy(buffer, startByte, realBytes, 0, 4);
+                       retVal[i]=ResponseParser.readFloat(realBytes, 0);
                        size=4;
                        break;
                    // Raw data reads one byte per element with no bounds check of its own, so
@@ -386,9 +386,9 @@ public class ReadItemResult extends OperationResult
                        {
                            throw new IllegalArgumentException("Not enough data in buffer at current position!");
                        }
-                       byte[] b14=new byte[2];
-                       System.arraycopy(buffer, startByte, b14, 0, 2);
-                       retVal[i]=(char) ByteUtils.readUnsignedWord(b14, 0);
+                       byte[] charBytes=new byte[2];
+                       System.arraycopy(buffer, startByte, charBytes, 0, 2);
+                       retVal[i]=(char) ByteUtils.readUnsignedWord(charBytes, 0);
                        size=2;
                        break;
                    case DATETIME:

@@ -54,12 +54,12 @@ public class ReadRequest
 	{
 		return bit;
 	}
-	public void setBit(byte bittt) throws IllegalArgumentException
+	public void setBit(byte bitNumber) throws IllegalArgumentException
 	{
 		// Only bit offsets 0 to 7 within a byte are accepted.
-		if (bittt>=0 && bittt<=7)
+		if (bitNumber>=0 && bitNumber<=7)
 		{
-			bit=bittt;
+			bit=bitNumber;
 		}
 		else
 		{

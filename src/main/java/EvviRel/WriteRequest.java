@@ -549,8 +549,8 @@ public class WriteRequest {
                 // range keeps every digit a valid hex digit and the result within one byte. 99
                 // becomes 0x99, which is stored as byte -103 with the same bits.
                 if (bcd8Val <= 99 && bcd8Val >= 0) {
-                    String leadingZeros = String.valueOf(bcd8Val);
-                    int vHex = Integer.parseInt(leadingZeros, 16);
+                    String decimalDigits = String.valueOf(bcd8Val);
+                    int vHex = Integer.parseInt(decimalDigits, 16);
                     this.buffer.add((byte) vHex);
                 } else {
                     throw new IllegalArgumentException("Value not between 0 and 99");
@@ -576,8 +576,8 @@ public class WriteRequest {
                     // Each value is checked only when its turn comes, so an out-of-range value
                     // throws after the earlier values were already appended.
                     if (bcd8Val <= 99 && bcd8Val >= 0) {
-                        String leadingZeros = String.valueOf(bcd8Val);
-                        int vHex = Integer.parseInt(leadingZeros, 16);
+                        String decimalDigits = String.valueOf(bcd8Val);
+                        int vHex = Integer.parseInt(decimalDigits, 16);
                         this.buffer.add((byte) vHex);
                     } else {
                         throw new IllegalArgumentException("Value not between 0 and 99");
@@ -604,11 +604,11 @@ public class WriteRequest {
                 // range, so the hex value stays an int until shortToBytes. Each value takes two
                 // bytes.
                 if (Bcd16Val <= 9999 && Bcd16Val >= 0) {
-                    String leadingZeros = String.valueOf(Bcd16Val);
-                    int vHex = Integer.parseInt(leadingZeros, 16);
-                    byte[] Bcd16Val_b = ResponseParser.shortToBytes(vHex);
+                    String decimalDigits = String.valueOf(Bcd16Val);
+                    int vHex = Integer.parseInt(decimalDigits, 16);
+                    byte[] bcd16Bytes = ResponseParser.shortToBytes(vHex);
                     for (int i = 0; i < 2; i++) {
-                        this.buffer.add(Bcd16Val_b[i]);
+                        this.buffer.add(bcd16Bytes[i]);
                     }
                 } else {
                     throw new IllegalArgumentException("Value not between 0 and 9999");
@@ -632,11 +632,11 @@ public class WriteRequest {
                     // An out-of-range value throws after the earlier values in the array were
                     // already appended.
                     if (Bcd16Val <= 9999 && Bcd16Val >= 0) {
-                        String leadingZeros = String.valueOf(Bcd16Val);
-                        int vHex = Integer.parseInt(leadingZeros, 16);
-                        byte[] Bcd16ValValue = ResponseParser.shortToBytes(vHex);
+                        String decimalDigits = String.valueOf(Bcd16Val);
+                        int vHex = Integer.parseInt(decimalDigits, 16);
+                        byte[] bcd16Bytes = ResponseParser.shortToBytes(vHex);
                         for (int i = 0; i < 2; i++) {
-                            this.buffer.add(Bcd16ValValue[i]);
+                            this.buffer.add(bcd16Bytes[i]);
                         }
                     } else {
                         throw new IllegalArgumentException("Value not between 0 and 9999");
@@ -697,15 +697,15 @@ public class WriteRequest {
                 rbuffer[6] = ResponseParser.parseHexByte(milisecond.substring(0, 2));
 
                 // last millisecond digit in the high nibble, weekday in the low nibble
-                byte msCenturies = (byte) Integer.parseInt(milisecond.substring(2, 3));
+                byte msDigitAndWeekday = (byte) Integer.parseInt(milisecond.substring(2, 3));
                 // The two shifts move the digit left by 4 bits in total. For example, 123 ms puts
                 // "12" into byte 6 and 3 here becomes 0x30.
-                msCenturies = (byte) (msCenturies << 3);
-                msCenturies = (byte) (msCenturies << 1);
+                msDigitAndWeekday = (byte) (msDigitAndWeekday << 3);
+                msDigitAndWeekday = (byte) (msDigitAndWeekday << 1);
                 // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), as S7 counts. Sunday
                 // with 123 ms therefore gives 0x31.
-                msCenturies = (byte) (msCenturies + (byte) dtVal.get(Calendar.DAY_OF_WEEK));
-                rbuffer[7] = msCenturies;
+                msDigitAndWeekday = (byte) (msDigitAndWeekday + (byte) dtVal.get(Calendar.DAY_OF_WEEK));
+                rbuffer[7] = msDigitAndWeekday;
 
                 // write to buffer
                 for (byte b : rbuffer) {
@@ -759,11 +759,11 @@ public class WriteRequest {
                     rbuffer[6] = ResponseParser.parseHexByte(milisecond.substring(0, 2));
 
                     // last millisecond digit in the high nibble, weekday in the low nibble
-                    byte msCenturies = (byte) Integer.parseInt(milisecond.substring(2, 3));
-                    msCenturies = (byte) (msCenturies << 3);
-                    msCenturies = (byte) (msCenturies << 1);
-                    msCenturies = (byte) (msCenturies + (byte) dtVal.get(Calendar.DAY_OF_WEEK));
-                    rbuffer[7] = msCenturies;
+                    byte msDigitAndWeekday = (byte) Integer.parseInt(milisecond.substring(2, 3));
+                    msDigitAndWeekday = (byte) (msDigitAndWeekday << 3);
+                    msDigitAndWeekday = (byte) (msDigitAndWeekday << 1);
+                    msDigitAndWeekday = (byte) (msDigitAndWeekday + (byte) dtVal.get(Calendar.DAY_OF_WEEK));
+                    rbuffer[7] = msDigitAndWeekday;
 
                     // write to buffer
                     for (byte b : rbuffer) {
@@ -908,17 +908,17 @@ public class WriteRequest {
      * If the charset can't be used and fallback is set, the platform's default charset is used instead.
      *
      * @param strVal string value
-     * @param charset0 the name of the requested charset; may be either a canonical name or an alias; e.g. UTF-8, ISO-8859-1, Big5, etc.
-     * @param fallback in case charset0 doesn't apply, the default charset is used instead (otherwise: exception).
+     * @param charsetName the name of the requested charset; may be either a canonical name or an alias; e.g. UTF-8, ISO-8859-1, Big5, etc.
+     * @param fallback in case charsetName doesn't apply, the default charset is used instead (otherwise: exception).
      */
-    public void addString(String strVal, String charset0, boolean fallback){
+    public void addString(String strVal, String charsetName, boolean fallback){
         if(!s7StringMode) {
             if (!bitMode) {
                 byte[] bytesOfStr;
                 // A charset failure is thrown by Charset.forName before any byte is appended, so
                 // without fallback the buffer is unchanged.
                 try {
-                    bytesOfStr = strVal.getBytes(Charset.forName(charset0));
+                    bytesOfStr = strVal.getBytes(Charset.forName(charsetName));
                     for (byte b : bytesOfStr) {
                         this.buffer.add(b);
                     }
@@ -987,10 +987,10 @@ public class WriteRequest {
      * If the charset can't be used and fallback is set, the platform's default charset is used instead.
      *
      * @param strVal string value
-     * @param charset0 the name of the requested charset; may be either a canonical name or an alias; e.g. UTF-8, ISO-8859-1, Big5, etc.
-     * @param fallback in case charset0 doesn't apply, the default charset is used instead (otherwise: exception).
+     * @param charsetName the name of the requested charset; may be either a canonical name or an alias; e.g. UTF-8, ISO-8859-1, Big5, etc.
+     * @param fallback in case charsetName doesn't apply, the default charset is used instead (otherwise: exception).
      */
-    public void addS7String(String strVal, String charset0, boolean fallback){
+    public void addS7String(String strVal, String charsetName, boolean fallback){
         if(!s7StringMode) {
             if (strVal.length() <= 254) {
                 if (!bitMode) {
@@ -998,7 +998,7 @@ public class WriteRequest {
                     try {
                         // Encoding happens before the two prefix bytes are appended, so a rejected
                         // charset without fallback leaves the buffer unchanged.
-                        bytesOfStr = strVal.getBytes(Charset.forName(charset0));
+                        bytesOfStr = strVal.getBytes(Charset.forName(charsetName));
                     } catch (IllegalCharsetNameException e) {
                         if(fallback){
                             bytesOfStr = strVal.getBytes(Charset.defaultCharset());
