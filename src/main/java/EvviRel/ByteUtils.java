@@ -137,10 +137,10 @@ final class ByteUtils {
         byte stunde = decodeBcd(spezPos + 3, buffer);
         byte min = decodeBcd(spezPos + 4, buffer);
         byte sek = decodeBcd(spezPos + 5, buffer);
-        byte bcdFMillis_WDay = decodeBcd(spezPos + 6, buffer);
-        byte bcdLeadingMillis = decodeBcd(spezPos + 7, buffer);
+        byte bcdFirstMillis = decodeBcd(spezPos + 6, buffer);
+        byte bcdLastMillis_WDay = decodeBcd(spezPos + 7, buffer);
         // byte 6 holds the first two millisecond digits; byte 7 the third (high) and the weekday
-        int millis = bcdFMillis_WDay * 10 + bcdLeadingMillis / 10;
+        int millis = bcdFirstMillis * 10 + bcdLastMillis_WDay / 10;
         // Jahr (98->1998, 15->2015)
         if (jahr < 90) {
             jahr += 2000;

@@ -404,11 +404,11 @@ public class ReadItemResult extends OperationResult
                        byte hour=readBcdByte(startByte+3);
                        byte minute=readBcdByte(startByte+4);
                        byte second=readBcdByte(startByte+5);
-                       byte dow=readBcdByte(startByte+6);
-                       byte mm=readBcdByte(startByte+7);
+                       byte firstMillis=readBcdByte(startByte+6);
+                       byte lastMillisAndWeekday=readBcdByte(startByte+7);
                        // Byte 6 holds the first two millisecond digits, the high digit of byte 7
                        // the third; its low digit is the weekday.
-                       int milli=dow*10+mm/10;
+                       int milli=firstMillis*10+lastMillisAndWeekday/10;
                        // Two-digit years below 90 belong to the 2000s and the rest to the 1900s,
                        // e.g. 89 gives 2089 and 95 gives 1995.
                        if (year<90)
